@@ -1,0 +1,110 @@
+package oracle.spatial.rdf.util;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+
+import oracle.spatial.rdf.server.RDFException;
+import oracle.sql.CLOB;
+
+import org.junit.jupiter.api.Test;
+
+/** Jobs 13 and 14: RDF/XML into a staging table, the sample printer, the entity decoder. */
+class RDFXMLParserTest {
+
+    private static final String RDF = "http://www.w3.org/1999/02/22-rdf-syntax-ns#";
+
+    @Test
+    void parseRDFXMLLeavesStagingRows() throws Exception {
+        String longText = "x".repeat(4100);
+        String doc = "<rdf:RDF xmlns:rdf=\"" + RDF + "\" xmlns:ex=\"http://example.org/\">"
+            + "<rdf:Description rdf:about=\"http://example.org/a\">"
+            + "<ex:name>Alice</ex:name><ex:knows rdf:resource=\"http://example.org/b\"/>"
+            + "</rdf:Description>"
+            + "<rdf:Description rdf:about=\"http://example.org/b\">"
+            + "<rdf:type rdf:resource=\"http://example.org/Person\"/>"
+            + "<ex:age rdf:datatype=\"http://www.w3.org/2001/XMLSchema#int\"> 42 </ex:age>"
+            + "<ex:bio>" + longText + "</ex:bio>"
+            + "</rdf:Description></rdf:RDF>";
+        try (Connection conn = DriverManager.getConnection("jdbc:oracle:kprb:");
+             Statement st = conn.createStatement()) {
+            st.execute("DELETE FROM STAGE_TAB");
+        }
+        RDFXMLParser.parseRDFXML(new CLOB(doc), "doc7", 1, 0, "STAGE_TAB", null);
+
+        List<String> rows = new ArrayList<>();
+        try (Connection conn = DriverManager.getConnection("jdbc:oracle:kprb:");
+             Statement st = conn.createStatement();
+             ResultSet rs = st.executeQuery("SELECT RDF$STC_SUB, RDF$STC_PRED, RDF$STC_OBJ, RDF$STC_CLOB,"
+                                            + " RDF$STC_GRAPH FROM STAGE_TAB ORDER BY RDF$STC_SUB, RDF$STC_PRED")) {
+            while (rs.next())
+                rows.add(rs.getString(1) + " " + rs.getString(2) + " "
+                         + (rs.getString(3) != null ? rs.getString(3) : "clob:" + rs.getString(4).length())
+                         + " " + rs.getString(5));
+        }
+        assertEquals(List.of(
+            "<http://example.org/a> <http://example.org/knows> <http://example.org/b> doc7",
+            "<http://example.org/a> <http://example.org/name> \"Alice\" doc7",
+            "<http://example.org/b> <http://example.org/age> \"42\"^^<http://www.w3.org/2001/XMLSchema#int> doc7",
+            "<http://example.org/b> <http://example.org/bio> clob:4102 doc7",
+            "<http://example.org/b> <" + RDF + "type> <http://example.org/Person> doc7"), rows);
+    }
+
+    @Test
+    void malformedRDFXMLEndsInRDFException() {
+        String unclosed = "<rdf:RDF xmlns:rdf=\"" + RDF + "\"><rdf:Description rdf:about=\"http://e/a\">";
+        RDFException e = assertThrows(RDFException.class,
+            () -> RDFXMLParser.parseRDFXML(new CLOB(unclosed), "d", 1, 2, "STAGE_TAB", null));
+        assertTrue(e.getMessage().startsWith("RDFXML Parse Exception"), e.getMessage());
+        // a property outside rdf:Description is refused by the content handler
+        String misplaced = "<rdf:RDF xmlns:rdf=\"" + RDF + "\" xmlns:ex=\"http://e/\"><ex:p>v</ex:p></rdf:RDF>";
+        e = assertThrows(RDFException.class,
+            () -> RDFXMLParser.parseRDFXML(new CLOB(misplaced), "d", 1, 2, "STAGE_TAB", null));
+        assertTrue(e.getMessage().contains("unsupported RDFXML syntax"), e.getMessage());
+    }
+
+    @Test
+    void mainPrintsTheSampleTriples() throws Exception {
+        String out = captureOut(() -> RDFXMLParser.main(new String[0]));
+        assertTrue(out.contains("Triple :1\n  Subject : <http://www.w3.org/TR/2003/PR-owl-guide-20031209/wine>\n"
+                                + "    Property : <" + RDF + "type>\n"
+                                + "       Object : <http://www.w3.org/2002/07/owl#Ontology>"), out);
+        assertTrue(out.contains("Object : \"Wine Ontology\""), out);
+        assertTrue(out.contains("Triple :6\n"), out);
+        assertTrue(out.endsWith("Triples processed\n"), out);
+    }
+
+    @Test
+    void xmlInputStreamMainDecodesItsSample() throws Exception {
+        String out = captureOut(() -> XMLInputStream.main(new String[0]));
+        assertTrue(out.startsWith("<rdf:RDF xmlns:rdf=\"" + RDF + "\" xmlns:c=\"http://s.opencalais.com/1/pred/\">"
+                                  + "<rdf:Description c:calaisRequestID=\""), out);
+        assertTrue(out.contains("<!--City: Mumbai; -->"), out);
+        assertTrue(!out.contains("&lt;") && !out.contains("&quot;"), out);
+    }
+
+    interface Body {
+        void run() throws Exception;
+    }
+
+    private static String captureOut(Body body) throws Exception {
+        PrintStream old = System.out;
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(buf, true, "UTF-8"));
+        try {
+            body.run();
+        } finally {
+            System.setOut(old);
+        }
+        return buf.toString("UTF-8").replace("\r\n", "\n");
+    }
+}
