@@ -130,13 +130,13 @@ public class AskSPARQLTreeNode
     if (!rdfTermsOnly) {
       // The value is typed as an xsd:boolean literal; the value and prefix columns both carry the
       // 'true' or 'false' string.
-      sb.append("V0." + ASK_VAR + " AS " + ASK_VAR + ", NULL AS " + ASK_VAR + SPARQLTreeNode.vid_alias + ", V0." 
-                    + ASK_VAR + " AS " + ASK_VAR + SPARQLTreeNode.prefix_alias + ", NULL AS " + ASK_VAR 
-                    + SPARQLTreeNode.suffix_alias + ", " + 
-                    "'LIT' AS " + ASK_VAR + SPARQLTreeNode.vtype_alias + ", " +
-                    "TO_CLOB(NULL) AS " + ASK_VAR + SPARQLTreeNode.longLit_alias + ", " +
-                    "'" + "http://www.w3.org/2001/XMLSchema#boolean" + "' AS " + ASK_VAR + SPARQLTreeNode.litType_alias + ", " + 
-                    "NULL AS " + ASK_VAR + SPARQLTreeNode.langType_alias);
+      sb.append("V0." + ASK_VAR + " AS " + ASK_VAR + ", NULL AS " + ASK_VAR + vid_alias + ", V0." 
+                    + ASK_VAR + " AS " + ASK_VAR + prefix_alias + ", NULL AS " + ASK_VAR 
+                    + suffix_alias + ", " + 
+                    "'LIT' AS " + ASK_VAR + vtype_alias + ", " +
+                    "TO_CLOB(NULL) AS " + ASK_VAR + longLit_alias + ", " +
+                    "'" + "http://www.w3.org/2001/XMLSchema#boolean" + "' AS " + ASK_VAR + litType_alias + ", " + 
+                    "NULL AS " + ASK_VAR + langType_alias);
     } else {
       sb.append("NULL AS ask$RDFVID");
     }
@@ -150,7 +150,7 @@ public class AskSPARQLTreeNode
 
       sb.append(",\n");
       sb.append(composeRDFTForVar("V0", ASK_VAR, null, addChildCons, false, false, true));
-      sb.append(" AS " + ASK_VAR + SPARQLTreeNode.term_alias);
+      sb.append(" AS " + ASK_VAR + term_alias);
     }
 
     // ASK yields exactly one row, so the row number is the constant 1.

@@ -542,9 +542,9 @@ public class CntDistStarRewriteOptimizer implements SparqlQueryOptimizer {
 		
 		Set<String> varNames = new HashSet<String>();
 		
-		varNames.addAll(OptimizerUtils.collectVisibleVars(selectQuery.jjtGetChild(1) ));
+		varNames.addAll(OptimizerUtils.collectVisibleVarNames(selectQuery.jjtGetChild(1) ));
 		
-		ASTSelectClause selClause = OptimizerUtils.genSelectClause(varNames, null );
+		ASTSelectClause selClause = OptimizerUtils.genSelectClause(new ArrayList<String>(varNames), null );
 		
 		selectQuery.jjtAddChild(selClause, 0);
 		selClause.jjtSetParent(selectQuery);

@@ -98,7 +98,7 @@ public class ConstructExpandOptimizer implements SparqlQueryOptimizer {
 
     List<Node> sgNodeList = new ArrayList();
     int startIndex = 0;
-    List<Node> distinctList = new ArrayList();
+    List<String> distinctList = new ArrayList();
     List<Node> templateNodes = new ArrayList();
 
     // Check what kind of construct we have. If it contains no template

@@ -2438,7 +2438,7 @@ public class GenerateQuery
   {
     Map<String, String> filterVarAliases = new HashMap<String, String>();
     String sfx = "";
-    int sNum = -1;
+    String sNum = null;
     Set<String> locallyBoundVars = ctn.getNewBindings();
     BasicGraphPattern bgp = ctn.bgp;
 

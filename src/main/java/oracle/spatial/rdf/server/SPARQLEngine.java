@@ -1383,7 +1383,7 @@ public final class SPARQLEngine {
      */
     protected static void populateFuncHandMap(SQLGenContext con)
     {
-      Map<String, FilterHandler> map = new HashMap<String, FilterHandler>();
+      Map<String, FilterFuncHandler> map = new HashMap<String, FilterFuncHandler>();
       StringFilterHandler sfHan = new StringFilterHandler(con);
       NumericFilterHandler nfHan = new NumericFilterHandler();
       CalendarFilterHandler cfHan = new CalendarFilterHandler();
@@ -2550,7 +2550,7 @@ public final class SPARQLEngine {
      * qualified name becomes the owner followed by a dot.
      */
     protected static void clearSpmInfo(SQLGenContext con) {
-      Map<Set<PredInfo>, Set<PredInfo>> svpPropSetMap = new HashMap<Set<PredInfo>, Set<PredInfo>>();
+      Map<String, Set<String>> svpPropSetMap = new HashMap<String, Set<String>>();
       con.svpPropSetMap = svpPropSetMap;
       con.simpleSvpTabName = "";
       con.qualifiedSvpTabName = con.clnNetworkOwner+"."+con.simpleSvpTabName;
@@ -2562,20 +2562,20 @@ public final class SPARQLEngine {
      */
     protected static void setSpmInfo(SQLGenContext con) throws SQLException {
       String svpTabPrefix = "";
-      Map<Set<PredInfo>, Set<PredInfo>> svpPropSetMap = new HashMap<Set<PredInfo>, Set<PredInfo>>();
-      Map<String, Map<String, String>> svpValuePropSetMap 
-              = new HashMap<String, Map<String, String>>();
+      Map<String, Set<String>> svpPropSetMap = new HashMap<String, Set<String>>();
+      Map<String, Set<String>> svpValuePropSetMap 
+              = new HashMap<String, Set<String>>();
       Set<String> svpSubjValTabs = new HashSet<String>();
       
       String qualifiedMvpTabPrefix = "";
-      Set<PredInfo> mvpPropSet = new HashSet<PredInfo>();
-      Set<PredInfo> mvpValuePropSet = new HashSet<PredInfo>();
+      Set<String> mvpPropSet = new HashSet<String>();
+      Set<String> mvpValuePropSet = new HashSet<String>();
       Set<String> mvpSubjValTabs = new HashSet<String>();
 
       String qualifiedPcnTabPrefix = "";
-      List<PredInfo> sortedPcnPropList = new ArrayList<PredInfo>();
-      Map<Set<PredInfo>, String> pcnValuePropSetMap 
-              = new HashMap<Set<PredInfo>, String>();
+      List<Map.Entry<String, List<String>>> sortedPcnPropList = new ArrayList<Map.Entry<String, List<String>>>();
+      Map<String, Set<String>> pcnValuePropSetMap 
+              = new HashMap<String, Set<String>>();
       Set<String> pcnSubjValTabs = new HashSet<String>();
       
       // check spm catalog for available matviews matching props
@@ -2585,7 +2585,7 @@ public final class SPARQLEngine {
         qualifiedMvpTabPrefix = QueryUtils.getMvpTabPrefix(con.models[0], con.clnNetworkName);
         qualifiedPcnTabPrefix = QueryUtils.getPcnTabPrefix(con.models[0], con.clnNetworkName);
 
-        Map<String, SPMTabInfo> spmTabColMap = null;
+        Map<String, List<String>> spmTabColMap = null;
         if (con.isModelMetadataInited()) {
           spmTabColMap = con.spmTabColMap;
         } else {

@@ -249,7 +249,7 @@ public class SelectExpression {
    public String toString(String indent) {
     String txt = indent + "SelectExpression Comment:[" + comment + "]\n";
     if (var != null)
-      txt += indent + "\tVar: " + ((SimpleNode)var).name + "\n";
+      txt += indent + "\tVar: " + var.name + "\n";
     if (exprTree != null)
       txt += indent + "\tExpr:\n" + ((SimpleNode)exprTree).dumpToStr(indent) + "\n";
     return txt;
@@ -265,11 +265,11 @@ public class SelectExpression {
       ret.append("(");
       ret.append(exprTree.printSPARQLText());
       ret.append(" AS ?");
-      ret.append(((SimpleNode)var).name);
+      ret.append(var.name);
       ret.append(") ");
     } else {
       ret.append("?");
-      ret.append(((SimpleNode)var).name);
+      ret.append(var.name);
       ret.append(" ");
     }
     return ret.toString();
@@ -287,7 +287,7 @@ public class SelectExpression {
    */
   public String getVarStr() {
     if (var != null)
-      return ((SimpleNode)var).name.toUpperCase();
+      return var.name.toUpperCase();
     return null;
   }
 

@@ -544,7 +544,7 @@ public class SimpleStatsHintProvider extends HintProvider {
 
         @Override
         public void visit(SelectivityOptimizer.Op.Access access) {
-            SelectivityOptimizer.Op.Data data = access.getData();
+            SelectivityOptimizer.Op data = access.getData();
             data.accept(this);
         }
 
@@ -592,7 +592,7 @@ public class SimpleStatsHintProvider extends HintProvider {
 
         @Override
         public void visit(SelectivityOptimizer.Op.Access access) {
-            SelectivityOptimizer.Op.Data data = access.getData();
+            SelectivityOptimizer.Op data = access.getData();
             data.accept(this);
         }
 
@@ -656,7 +656,7 @@ public class SimpleStatsHintProvider extends HintProvider {
 
         @Override
         public void visit(SelectivityOptimizer.Op.Access access) {
-            SelectivityOptimizer.Op.Data data = access.getData();
+            SelectivityOptimizer.Op data = access.getData();
             data.accept(this);
         }
 

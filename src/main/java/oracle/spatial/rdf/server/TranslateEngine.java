@@ -608,7 +608,7 @@ public class TranslateEngine
             throw new ParseException("Top-down translation is not allowed with full SPARQL syntax");
 
             jngsql = rqc.buildSQLfromSPARQL(genContext,root1tn, parser.getTopLevelQueryNode(),namedVars, flag, out_flags, 
-            		illegalFilterVarIdx, tablesOut);
+            		illegalFilterVarIdx, tablesOut[0]);
      	  }
      		
   	      sql = jngsql;
@@ -638,20 +638,20 @@ public class TranslateEngine
               tempValue = getOptions().toUpperCase() ;
                 
           if(tempValue.indexOf(PG_MATCH)>=0)
-              projVars[0] = tnode.getselDesc().returnPGSignature();
+              tablesOut[0] = tnode.getselDesc().returnPGSignature();
           else if(tempValue.indexOf(RDF_TERMS_ONLY)>=0)
-              projVars[0] = tnode.getselDesc().returnSignature(false);      
+              tablesOut[0] = tnode.getselDesc().returnSignature(false);      
           else if(tempValue.indexOf(PLUS_RDF_TERMS)>=0)
-              projVars[0] = tnode.getselDesc().returnVDollarSignature(true, false);
+              tablesOut[0] = tnode.getselDesc().returnVDollarSignature(true, false);
           else if(tempValue.indexOf(VC_TERMS_ONLY)>=0)
-              projVars[0] = tnode.getselDesc().returnSignature(true);      
+              tablesOut[0] = tnode.getselDesc().returnSignature(true);      
           else if(tempValue.indexOf(PLUS_VC_TERMS)>=0)
-              projVars[0] = tnode.getselDesc().returnVDollarSignature(true, true);
+              tablesOut[0] = tnode.getselDesc().returnVDollarSignature(true, true);
           else
-              projVars[0] = tnode.getselDesc().returnVDollarSignature(false, false);
+              tablesOut[0] = tnode.getselDesc().returnVDollarSignature(false, false);
       } else 
       {
-        projVars[0] = parser.variables.returnSignature();
+        tablesOut[0] = parser.variables.returnSignature();
       }
 
       if ((flag&FLAG_FROM_START)==0 && sql.length()>MAX_REWRITE_LENGTH){

@@ -2968,7 +2968,7 @@ private static final boolean jjCanMove_2(int hiByte, int i1, int i2, long l1, lo
  */
 public static final String[] jjstrLiteralImages = {
 "", null, null, null, null, null, null, null, null, null, "\141", "\102\101\123\105", 
-"\u0050\122\105\106\111\130", "\107\122\101\120\110", null, null, null, null, null, null, null, null, null, 
+"\u0050\122\105\106\111\130", "\107\122\101\120\110", null, null, null, null, null, null, null, null, null, null, 
 null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, "\56", 
 "\173", "\175", "\73", "\54", "\133", "\135", "\50", "\51", "\136\136", };
 public static final String[] lexStateNames = {
