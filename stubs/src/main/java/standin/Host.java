@@ -44,6 +44,8 @@ public class Host {
             System.err.println("usage: Host <job> [input...]; jobs: rdfxml, rdfxml-sample, xml-decode");
             System.exit(2);
         }
+        // the host commits when the call returns
+        DriverManager.getConnection(KprbDriver.URL).commit();
     }
 
     /** The contents of the file the argument names, or the argument itself. */

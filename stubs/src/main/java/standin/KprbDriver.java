@@ -2,9 +2,13 @@
  * Stand-in for the database that hosts this code: a JDBC driver for the host's in-server URL
  * "jdbc:oracle:kprb:" that hands on to an H2 database in Oracle mode. The H2 URL comes from the
  * system property standin.h2.url (default: an in-memory database that lives as long as the JVM).
- * A new database gets the schema script /standin/schema.sql. Connections, statements and result
+ * A new database gets the schema script /standin/schema.sql. As the host's in-server connection,
+ * every getConnection gives the same session, with auto-commit off, and close() leaves it open. Connections, statements and result
  * sets are wrapped so that the code's casts to the vendor's oracle.jdbc types work and Oracle's
- * ":1" / ":name" bind markers bind by position, as the vendor's driver binds them.
+ * ":1" / ":name" bind markers bind by position, as the vendor's driver binds them. Calls in the
+ * escape form "{ [? =] call NAME(...) }" or "{ call ? := NAME(...) }" are answered by the wrapper
+ * (class Call): it runs NAME on its IN parameters and hands its result out through the OUT
+ * parameters - the one value, the elements of an array for several, or the rows for a REF CURSOR.
  */
 package standin;
 
@@ -26,8 +30,16 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
 import java.sql.Statement;
+import java.sql.Types;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.Properties;
+import java.util.TreeMap;
 import java.util.logging.Logger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import oracle.jdbc.OracleCallableStatement;
 import oracle.jdbc.OracleConnection;
@@ -52,14 +64,18 @@ public class KprbDriver implements Driver {
         return url != null && url.startsWith(URL);
     }
 
-    public Connection connect(String url, Properties info) throws SQLException {
+    private static Connection session;
+
+    public synchronized Connection connect(String url, Properties info) throws SQLException {
         if (!acceptsURL(url))
             return null;
-        Connection h2 = new org.h2.Driver().connect(System.getProperty(H2_URL_PROPERTY, DEFAULT_H2_URL), new Properties());
-        synchronized (KprbDriver.class) {
+        if (session == null || session.isClosed()) {
+            Connection h2 = new org.h2.Driver().connect(System.getProperty(H2_URL_PROPERTY, DEFAULT_H2_URL), new Properties());
             createSchemaIfNew(h2);
+            h2.setAutoCommit(false);
+            session = (Connection) wrap(h2, OracleConnection.class);
         }
-        return (Connection) wrap(h2, OracleConnection.class);
+        return session;
     }
 
     /** Runs the schema script once, on a database that has no MDSYS schema yet. */
@@ -135,23 +151,28 @@ public class KprbDriver implements Driver {
         public Object invoke(Object proxy, Method m, Object[] args) throws Throwable {
             String name = m.getName();
             switch (name) {
-            case "prepareStatement":
             case "prepareCall":
+                args[0] = toJdbcMarkers((String) args[0]);
+                Matcher call = Call.FORM.matcher((String) args[0]);
+                if (call.matches())
+                    return Proxy.newProxyInstance(KprbDriver.class.getClassLoader(),
+                                                  new Class<?>[] { OracleCallableStatement.class },
+                                                  new Call((Connection) target, call));
+                break;
+            case "prepareStatement":
                 args[0] = toJdbcMarkers((String) args[0]);
                 break;
             case "getNUMBER": {
                 BigDecimal d = ((ResultSet) target).getBigDecimal((Integer) args[0]);
                 return d == null ? null : new NUMBER(d);
             }
-            case "getCursor":
-                return wrap(((CallableStatement) target).getObject((Integer) args[0], ResultSet.class),
-                            OracleResultSet.class);
-            case "setARRAY":
-                ((PreparedStatement) target).setObject((Integer) args[0], ((java.sql.Array) args[1]).getArray());
-                return null;
             case "createOracleArray":
                 return new oracle.sql.ARRAY(oracle.sql.ArrayDescriptor.createDescriptor((String) args[0], (Connection) proxy),
                                             (Connection) proxy, args[1]);
+            case "close":
+                if (target instanceof Connection)
+                    return null;
+                break;
             case "getBFILE":
                 throw new SQLFeatureNotSupportedException("BFILE columns are not served by the stand-in");
             case "unwrap":
@@ -179,6 +200,138 @@ public class KprbDriver implements Driver {
             if (result instanceof ResultSet)
                 return wrap(result, OracleResultSet.class);
             return result;
+        }
+    }
+
+    /**
+     * A call in the escape form, run as H2's "CALL NAME(<IN arguments>)" when executed. The
+     * parameters are numbered as in the call text: the "? =" / "? :=" result first, then the
+     * arguments. A vendor ARRAY argument is passed as an SQL array of its elements, a CLOB as its text.
+     */
+    private static class Call implements InvocationHandler {
+        static final Pattern FORM = Pattern.compile(
+            "\\s*\\{\\s*(\\?\\s*=\\s*)?call\\s+(\\?\\s*:=\\s*)?([\\w$#.\"]+)\\s*\\((.*)\\)\\s*}\\s*",
+            Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+
+        private final Connection conn;
+        private final String routine;
+        private final boolean hasResult;
+        private final String[] arguments;
+        private final Map<Integer, Object> in = new HashMap<>();
+        private final Map<Integer, Integer> outTypes = new TreeMap<>();
+        private final Map<Integer, Object> out = new HashMap<>();
+        private PreparedStatement running;
+        private Object last;
+
+        Call(Connection conn, Matcher form) {
+            this.conn = conn;
+            hasResult = form.group(1) != null || form.group(2) != null;
+            routine = form.group(3);
+            arguments = form.group(4).trim().isEmpty() ? new String[0] : form.group(4).split(",");
+        }
+
+        public Object invoke(Object proxy, Method m, Object[] args) throws Throwable {
+            String name = m.getName();
+            switch (name) {
+            case "setString": case "setInt": case "setLong": case "setBigDecimal": case "setObject":
+            case "setClob": case "setArray": case "setARRAY":
+                Object v = args[1];
+                if (v instanceof java.sql.Clob)
+                    v = ((java.sql.Clob) v).getSubString(1, (int) ((java.sql.Clob) v).length());
+                if (v instanceof java.sql.Array) {
+                    Object elements = ((java.sql.Array) v).getArray();
+                    Object[] e = new Object[java.lang.reflect.Array.getLength(elements)];
+                    for (int i = 0; i < e.length; i++) {
+                        e[i] = java.lang.reflect.Array.get(elements, i);
+                        e[i] = e[i] instanceof NUMBER ? ((NUMBER) e[i]).bigDecimalValue() : e[i];
+                    }
+                    v = e;
+                }
+                in.put((Integer) args[0], v);
+                return null;
+            case "setNull":
+                in.put((Integer) args[0], null);
+                return null;
+            case "registerOutParameter":
+                outTypes.put((Integer) args[0], (Integer) args[1]);
+                return null;
+            case "execute":
+                run();
+                return false;
+            case "executeUpdate":
+                run();
+                return 0;
+            case "getCursor":
+                return wrap(get(args[0]), OracleResultSet.class);
+            case "getObject":
+                return get(args[0]);
+            case "getString":
+                return get(args[0]) == null ? null : last.toString();
+            case "getLong":
+                return get(args[0]) == null ? 0L : new BigDecimal(last.toString()).longValue();
+            case "getInt":
+                return get(args[0]) == null ? 0 : new BigDecimal(last.toString()).intValue();
+            case "getBigDecimal":
+                return get(args[0]) == null ? null : new BigDecimal(last.toString());
+            case "wasNull":
+                return last == null;
+            case "getUpdateCount":
+                return -1;
+            case "close":
+                if (running != null)
+                    running.close();
+                return null;
+            case "isClosed":
+                return false;
+            case "toString":
+                return "call " + routine;
+            case "hashCode":
+                return System.identityHashCode(proxy);
+            case "equals":
+                return proxy == args[0];
+            default:
+                throw new SQLFeatureNotSupportedException(name + " on a call");
+            }
+        }
+
+        private Object get(Object index) {
+            last = out.get(index);
+            return last;
+        }
+
+        private void run() throws SQLException {
+            List<String> inArguments = new ArrayList<>();
+            List<Object> binds = new ArrayList<>();
+            int marker = hasResult ? 1 : 0;
+            for (String a : arguments) {
+                boolean isMarker = a.trim().equals("?");
+                if (isMarker && outTypes.containsKey(++marker))
+                    continue;
+                inArguments.add(a.trim());
+                if (isMarker)
+                    binds.add(in.get(marker));
+            }
+            if (running != null)
+                running.close();
+            running = conn.prepareStatement("CALL " + routine + "(" + String.join(", ", inArguments) + ")");
+            for (int i = 0; i < binds.size(); i++)
+                running.setObject(i + 1, binds.get(i));
+            ResultSet rs = running.executeQuery();
+            out.clear();
+            List<Integer> outs = new ArrayList<>(outTypes.keySet());
+            if (outs.size() == 1 && outTypes.get(outs.get(0)) == Types.REF_CURSOR) {
+                out.put(outs.get(0), rs);
+                return;
+            }
+            Object v = rs.next() ? rs.getObject(1) : null;
+            if (outs.size() > 1 && v instanceof java.sql.Array) {
+                Object[] values = (Object[]) ((java.sql.Array) v).getArray();
+                for (int i = 0; i < outs.size() && i < values.length; i++)
+                    out.put(outs.get(i), values[i]);
+            } else if (!outs.isEmpty()) {
+                out.put(outs.get(0), v);
+            }
+            rs.close();
         }
     }
 
