@@ -29,6 +29,16 @@ public class ASTComplexPathMod extends SimpleNode {
       exact + "]";
   }
 
+  /**
+   * Prints {n} for an exact count, else {min,max} leaving out a bound that is not set.
+   */
+  public String printSPARQLText() {
+    if (exact)
+      return "{" + minOcc + "} ";
+    return "{" + (minOcc >= 0 ? String.valueOf(minOcc) : "") + "," +
+      (maxOcc >= 0 ? String.valueOf(maxOcc) : "") + "} ";
+  }
+
   public int minOcc = -1;
 
   public int maxOcc = -1;

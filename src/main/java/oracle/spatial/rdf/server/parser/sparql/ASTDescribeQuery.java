@@ -78,6 +78,23 @@ public class ASTDescribeQuery extends SimpleNode implements ASTTopLevelQueryNode
     return s;
   }
 
+  /**
+   * Prints DESCRIBE and the described terms (or *), the dataset, then the WHERE pattern and the
+   * solution modifier.
+   */
+  public String printSPARQLText() throws ParseException {
+    StringBuffer sb = new StringBuffer("DESCRIBE ");
+    if (selDesc.isDescribeAll())
+      sb.append("* ");
+    int i = 0;
+    for (; children != null && i < children.length && ((SimpleNode) children[i]).id == 73; i++)
+      sb.append(children[i].printSPARQLText());
+    sb.append(sourceDesc.printSPARQLText());
+    for (; children != null && i < children.length; i++)
+      sb.append(children[i].printSPARQLText());
+    return sb.toString();
+  }
+
   public String getName() {
     return name;
   }
