@@ -7,6 +7,26 @@
  *   rdfxml <file|text> [staging table]   RDFXMLParser.parseRDFXML into a staging table (STAGE_TAB)
  *   rdfxml-sample                        RDFXMLParser.main: prints the triples of its sample
  *   xml-decode                           XMLInputStream.main: prints its decoded sample
+ *   expand-pattern <antecedent> <consequent>  SQLEntryPoints.expandPattern: rule patterns such as
+ *                                        "(?x <p> ?y)"; prints them back, the predicate ids and the value table
+ *   vpd-criteria <match> <apply>         SQLEntryPoints.processVPDCriteria: policy patterns such as
+ *                                        "{ ?s <p> ?o }"; prints them back and the constraint list
+ *   loadrdf <file|text> [options]        SQLEntryPoints.loadRDF: Turtle/TriG (N-Quads with NQUADS=T) into
+ *                                        model M1's table M1_TAB; prints its rows, ids and terms
+ *   stgtab <file|text>                   SQLEntryPoints.stgTabInsertTTL: Turtle/TriG into STAGE_TAB
+ *   pattern-vars <file|text> [options]   SQLEntryPoints.getPatternVariables: the (type, column) pairs
+ *   sources <file|text> [pfx=iri ...]    SQLEntryPoints.getSources: default and named graphs
+ *   select-vars <text>                   SQLEntryPoints.getSelectVariables: "SELECT ?a ?b WHERE ..."
+ *   predicates <file|text> [pfx=iri ...] SQLEntryPoints.translateQuerytoPredicates: "(?s <p> ?o) ..."
+ *   unparse <file|text>                  SQLEntryPoints.parseAndUnparse: the query printed back
+ *   helpers <file|text> [pfx=iri ...]    SQLEntryPoints.hashCLOB, chunkJavaString, setupNamespaceMap
+ *   infer <triples> <rules>              SQLEntryPoints.doInference: N-Triples into model M1, rules
+ *                                        "name | antecedents | filter | consequents; ..." into RB1; prints RDFI_RIX1
+ *   updateinfer <triples> <rules> [table]  SQLEntryPoints.updateInference: the same from a source table,
+ *                                        or (no table) from model M1 and entailment RIX1
+ *   translate <triples> <query> [options]  SQLEntryPoints.translateQueryPattern: N-Triples into model M1,
+ *                                        the query over M1; prints the SQL, its columns, and its rows where
+ *                                        H2 runs it (options "USE_OLD_HINTS=F ALL_USE_RDF_STATS(LOG)": statistics)
  */
 package standin;
 
@@ -15,15 +35,26 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.Statement;
+import java.util.Arrays;
 
+import oracle.spatial.rdf.server.SQLEntryPoints;
 import oracle.spatial.rdf.util.RDFXMLParser;
 import oracle.spatial.rdf.util.XMLInputStream;
+import oracle.sql.ARRAY;
+import oracle.sql.ArrayDescriptor;
 import oracle.sql.CLOB;
+import oracle.sql.STRUCT;
+import oracle.sql.StructDescriptor;
 
 public class Host {
+
+    /** The term of the value whose id the %s expression gives. */
+    private static final String TERM = "(SELECT SEM_APIS.COMPOSE_RDF_TERM(COALESCE(VALUE_NAME, LONG_VALUE), VALUE_TYPE,"
+        + " LITERAL_TYPE, LANGUAGE_TYPE) FROM MDSYS.RDF_VALUE$ WHERE VALUE_ID = %s)";
 
     public static void main(String[] args) throws Exception {
         String job = args.length > 0 ? args[0] : "";
@@ -40,8 +71,117 @@ public class Host {
         case "xml-decode":
             XMLInputStream.main(new String[0]);
             break;
+        case "expand-pattern": {
+            String[] ante = {args[1]}, cons = {args[2]};
+            ARRAY[] predIds = new ARRAY[1];
+            int[] ntriples = new int[1], nvars = new int[1];
+            // default network: no owner, no name
+            SQLEntryPoints.expandPattern(ante, cons, null, predIds, ntriples, nvars, null, null);
+            System.out.println(ante[0] + "\n" + cons[0]);
+            System.out.println("predicate ids " + Arrays.toString(predIds[0].getLongArray())
+                               + ", triples " + ntriples[0] + ", variables " + nvars[0]);
+            printRows("SELECT VALUE_ID, VALUE_TYPE, VALUE_NAME, LITERAL_TYPE, LANGUAGE_TYPE FROM MDSYS.RDF_VALUE$ ORDER BY VALUE_ID");
+            break;
+        }
+        case "vpd-criteria": {
+            String[] match = {args[1]}, apply = {args[2]};
+            ARRAY[] constraint = new ARRAY[1];
+            SQLEntryPoints.processVPDCriteria(null, match, apply, null, constraint);
+            System.out.println(match[0] + "\n" + apply[0]);
+            System.out.println(Arrays.toString((String[]) constraint[0].getArray()));
+            break;
+        }
+        case "loadrdf": {
+            SQLEntryPoints.loadRDF("PUBLIC", "M1", "M1_TAB", "TRIPLE", null, new CLOB(input(args[1])),
+                                   args.length > 2 ? args[2] : null);
+            // TRIPLE: graph id * 2^32 + model id, subject, predicate, canonical object, object
+            printRows("SELECT TRIPLE, " + String.format(TERM, "TRIPLE[1] / 4294967296") + ", "
+                      + String.format(TERM, "TRIPLE[2]") + ", " + String.format(TERM, "TRIPLE[3]") + ", "
+                      + String.format(TERM, "TRIPLE[5]") + " FROM M1_TAB");
+            break;
+        }
+        case "stgtab":
+            SQLEntryPoints.stgTabInsertTTL("STAGE_TAB", "PUBLIC", new CLOB(input(args[1])), null);
+            printRows("SELECT RDF$STC_SUB, RDF$STC_PRED, RDF$STC_OBJ, RDF$STC_GRAPH FROM STAGE_TAB");
+            break;
+        case "pattern-vars":
+            System.out.println(Arrays.toString((String[]) SQLEntryPoints.getPatternVariables(
+                new CLOB(input(args[1])), args.length > 2 ? args[2] : "").getArray()));
+            break;
+        case "sources": {
+            ARRAY[] dg = new ARRAY[1], ng = new ARRAY[1];
+            SQLEntryPoints.getSources(new CLOB(input(args[1])), namespaces(args, 2), dg, ng);
+            System.out.println("default " + Arrays.toString((String[]) dg[0].getArray())
+                               + ", named " + Arrays.toString((String[]) ng[0].getArray()));
+            break;
+        }
+        case "select-vars":
+            System.out.println(Arrays.toString((String[]) SQLEntryPoints.getSelectVariables(args[1]).getArray()));
+            break;
+        case "predicates":
+            for (Object p : (Object[]) SQLEntryPoints.translateQuerytoPredicates(null, input(args[1]), null,
+                     null, null, namespaces(args, 2), 0).getArray()) {
+                if (p == null)
+                    continue; // unused slots of the fixed-size array
+                Object[] pred = ((STRUCT) p).getAttributes();
+                StringBuilder sb = new StringBuilder().append(pred[0]);
+                for (Object t : (Object[]) ((ARRAY) pred[1]).getArray())
+                    sb.append(' ').append(Arrays.toString(((STRUCT) t).getAttributes()));
+                System.out.println(sb);
+            }
+            break;
+        case "unparse":
+            System.out.println(SQLEntryPoints.parseAndUnparse(input(args[1]), null, null));
+            break;
+        case "helpers": {
+            String text = input(args[1]);
+            System.out.println("hash " + SQLEntryPoints.hashCLOB(new CLOB(text)));
+            System.out.println("chunk lengths " + Arrays.toString(
+                Arrays.stream(SQLEntryPoints.chunkJavaString(text)).mapToInt(String::length).toArray()));
+            System.out.println("namespaces " + SQLEntryPoints.setupNamespaceMap(namespaces(args, 2)));
+            break;
+        }
+        case "infer":
+        case "updateinfer": {
+            Connection conn = DriverManager.getConnection(KprbDriver.URL);
+            modelAndRules(conn, input(args[1]), input(args[2]));
+            ArrayDescriptor names = ArrayDescriptor.createDescriptor("MDSYS.RDF_VARCHARARRAY", conn);
+            ARRAY models = new ARRAY(names, conn, new String[] {"M1"});
+            ARRAY rulebases = new ARRAY(names, conn, new String[] {"RB1"});
+            String dest = "\"MDSYS\".RDFI_RIX1";
+            if (job.equals("infer"))
+                SQLEntryPoints.doInference(models, rulebases, dest, null, null, null);
+            else if (args.length > 3)
+                SQLEntryPoints.updateInference(args[3], rulebases, dest, null, null, null, null);
+            else
+                SQLEntryPoints.updateInference(models, rulebases, dest, "RIX1", null, null, null);
+            printRows("SELECT " + String.format(TERM, "START_NODE_ID") + ", " + String.format(TERM, "P_VALUE_ID")
+                      + ", " + String.format(TERM, "CANON_END_NODE_ID") + " FROM " + dest);
+            break;
+        }
+        case "translate": {
+            Connection conn = DriverManager.getConnection(KprbDriver.URL);
+            modelAndRules(conn, input(args[1]), "");
+            ARRAY models = new ARRAY(ArrayDescriptor.createDescriptor("MDSYS.RDF_VARCHARARRAY", conn), conn,
+                                     new String[] {"M1"});
+            ARRAY[] sql = new ARRAY[1], columns = new ARRAY[1], graphNums = new ARRAY[1];
+            // flag 1: every column of every variable
+            SQLEntryPoints.translateQueryPattern(null, input(args[2]), models, null, 0L, null, null, null, null, null,
+                null, 1, sql, columns, args.length > 3 ? args[3] : null, null, new int[1], graphNums, new String[1], null, 0);
+            String text = String.join("", (String[]) sql[0].getArray());
+            System.out.println(text);
+            System.out.println("chunks " + ((String[]) sql[0].getArray()).length + ", columns "
+                               + Arrays.toString((String[]) columns[0].getArray()) + ", graph numbers "
+                               + Arrays.toString(graphNums[0].getLongArray()));
+            try {
+                printRows(text);
+            } catch (java.sql.SQLException e) {
+                System.out.println("not run on the stand-in: " + e.getMessage().split("\n")[0]);
+            }
+            break;
+        }
         default:
-            System.err.println("usage: Host <job> [input...]; jobs: rdfxml, rdfxml-sample, xml-decode");
+            System.err.println("usage: Host <job> [input...]; the jobs are listed at the top of Host.java");
             System.exit(2);
         }
         // the host commits when the call returns
@@ -52,6 +192,44 @@ public class Host {
     static String input(String arg) throws Exception {
         Path p = Path.of(arg);
         return Files.isRegularFile(p) ? new String(Files.readAllBytes(p), StandardCharsets.UTF_8) : arg;
+    }
+
+    /**
+     * Adds the N-Triples statements (each ending in " .") to model M1, and the rules, "name |
+     * antecedents | filter | consequents" each, separated by new lines or ';', to RB1.
+     */
+    static void modelAndRules(Connection conn, String triples, String rules) throws Exception {
+        try (PreparedStatement t = conn.prepareStatement("SELECT SDO_RDF_TRIPLE_S('M1', ?, ?, ?) FROM DUAL");
+             PreparedStatement r = conn.prepareStatement(
+                 "INSERT INTO MDSYS.RDFR_RB1 (RULE_NAME, ANTECEDENTS, FILTER, CONSEQUENTS) VALUES (?, ?, ?, ?)")) {
+            for (String line : (triples + " ").split("\\s\\.\\s")) {
+                String[] spo = line.trim().split("\\s+", 3);
+                if (spo.length < 3)
+                    continue;
+                for (int i = 0; i < 3; i++)
+                    t.setString(i + 1, spo[i]);
+                t.executeQuery().close();
+            }
+            for (String line : rules.split("[\n;]")) {
+                String[] f = line.split("\\|", -1);
+                if (f.length < 4)
+                    continue;
+                for (int i = 0; i < 4; i++)
+                    r.setString(i + 1, f[i].isBlank() ? null : f[i].trim());
+                r.executeUpdate();
+            }
+        }
+    }
+
+    /** The pfx=iri arguments from index from on, as the collection of (prefix, namespace) objects. */
+    static ARRAY namespaces(String[] args, int from) throws Exception {
+        StructDescriptor alias = StructDescriptor.createDescriptor("NAMESPACE_ALIAS", null);
+        STRUCT[] ns = new STRUCT[Math.max(0, args.length - from)];
+        for (int i = 0; i < ns.length; i++) {
+            String[] pv = args[from + i].split("=", 2);
+            ns[i] = new STRUCT(alias, null, new Object[] {pv[0], pv[1]});
+        }
+        return new ARRAY(ArrayDescriptor.createDescriptor("NAMESPACE_ALIASES", null), null, ns);
     }
 
     /** Prints the rows of a query on the host's connection, one line a row, columns by " | ". */

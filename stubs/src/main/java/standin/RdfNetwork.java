@@ -5,7 +5,8 @@
  * table "MDSYS".RDFM_<model> of value ids per model. The schema script binds each method to its SQL
  * name (CREATE ALIAS); H2 hands the session's connection in as the first argument. Procedures with
  * OUT parameters return those values (an array when there are several): the driver's wrapper
- * answers the OUT parameters with them.
+ * answers the OUT parameters with them. It also holds the functions the translated SQL calls on
+ * RDF terms, and TO_CLOB and TO_NUMBER, which H2 lacks.
  *
  * Values are stored as the code looks them up (URIset, LiteralSet): an IRI without its angle
  * brackets, split after its last '/', '#' or ':' into VNAME_PREFIX and VNAME_SUFFIX (whole in
@@ -28,6 +29,8 @@ import java.util.regex.Pattern;
 public class RdfNetwork {
     private static final String VALUES = "\"MDSYS\".RDF_VALUE$";
     private static final int MAX_VNAME = 4000;
+    private static final Pattern NUMERIC_TYPE = Pattern.compile("http://www\\.w3\\.org/2001/XMLSchema#"
+        + "(decimal|integer|double|float|int|long|short|byte|(non)?(Positive|Negative)Integer|unsigned(Long|Int|Short|Byte))");
     private static final Pattern SIMPLE_NAME = Pattern.compile("[A-Za-z][A-Za-z0-9_$#]*");
     private static final Pattern TABLE_NAME =
         Pattern.compile("((\"[^\"]+\"|[A-Za-z][A-Za-z0-9_$#]*)\\.)?(\"[^\"]+\"|[A-Za-z][A-Za-z0-9_$#]*)");
@@ -65,6 +68,14 @@ public class RdfNetwork {
         }
     }
 
+    /**
+     * RDF_APIS.RAISEURIERROR(rule, position): the error for a rule that would infer a literal in the
+     * subject (0) or predicate (1) position.
+     */
+    public static Long raiseURIError(String rule, int position) throws SQLException {
+        throw new SQLException("rule " + rule + " infers a literal as " + (position == 0 ? "subject" : "predicate"));
+    }
+
     /** SDO_RDF.GET_CANON_VAL(term, flags): a term's canonical form, which is the term itself here. */
     public static String getCanonVal(String term, String flags) {
         return term;
@@ -76,6 +87,7 @@ public class RdfNetwork {
             return null;
         switch (type) {
         case "UR":
+        case "URI":
             return "<" + name + ">";
         case "PL":
             return "\"" + name + "\"";
@@ -86,6 +98,67 @@ public class RdfNetwork {
         default:
             return name;
         }
+    }
+
+    /** TO_CLOB(text): the text itself (the stand-in keeps CLOB values as strings). */
+    public static String toClob(String text) {
+        return text;
+    }
+
+    /** TO_NUMBER(text): the number the text spells. */
+    public static BigDecimal toNumber(String text) {
+        return text == null ? null : new BigDecimal(text.trim());
+    }
+
+    /** SDO_RDF.VNAME(term): a term's value name (an IRI without brackets, a literal's lexical form). */
+    public static String vname(String t) {
+        return t == null ? null : term(t)[1];
+    }
+
+    /** SDO_RDF.VTYPE(term): URI, BLN or LIT, the value kinds of the translated SQL's $RDFVTYP columns. */
+    public static String vtype(String t) {
+        return t == null ? null : t.startsWith("<") ? "URI" : t.startsWith("_:") ? "BLN" : "LIT";
+    }
+
+    /** SDO_RDF.VNPFX(term): the part of the value name kept in VNAME_PREFIX. */
+    public static String vnpfx(String t) {
+        return t == null ? null : nameParts(term(t))[0];
+    }
+
+    /** SDO_RDF.VNSFX(term): the part of the value name kept in VNAME_SUFFIX. */
+    public static String vnsfx(String t) {
+        return t == null ? null : nameParts(term(t))[1];
+    }
+
+    /** SDO_RDF.LTYPE(term): a typed literal's datatype IRI. */
+    public static String ltype(String t) {
+        return t == null ? null : term(t)[2];
+    }
+
+    /** SDO_RDF.LATAG(term): a literal's language tag. */
+    public static String latag(String t) {
+        return t == null ? null : term(t)[3];
+    }
+
+    /**
+     * SEM_APIS.GETV$NUMERICVAL(value type, prefix, suffix, literal type, language): the number a
+     * literal of an XSD numeric type holds, null for any other value. The value type is the table's
+     * (TL) or the translated SQL's (LIT), so only the literal type is read.
+     */
+    public static BigDecimal numericVal(String type, String prefix, String suffix, String litType, String lang) {
+        if (litType == null || !NUMERIC_TYPE.matcher(litType).matches())
+            return null;
+        try {
+            return new BigDecimal(((prefix == null ? "" : prefix) + (suffix == null ? "" : suffix)).trim());
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
+    /** SEM_APIS.ESCAPE_RDF_VALUE(text): the text with backslashes, quotes and line breaks escaped. */
+    public static String escapeRdfValue(String text) {
+        return text == null ? null
+            : text.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r");
     }
 
     /**
@@ -197,6 +270,15 @@ public class RdfNetwork {
             return literal(lex, null, null);
         }
         return new String[] { "UR", t, null, null };
+    }
+
+    /** {VNAME_PREFIX, VNAME_SUFFIX} of a value, split as valueId stores it. */
+    private static String[] nameParts(String[] v) {
+        String name = v[1];
+        int last = Math.max(name.lastIndexOf('/'), Math.max(name.lastIndexOf('#'), name.lastIndexOf(':')));
+        if (!v[0].equals("UR") || last < 0 || name.length() - last - 1 > 128)
+            return new String[] { name, null };
+        return new String[] { name.substring(0, last + 1), name.substring(last + 1) };
     }
 
     /** The value id of v in the value table; when missing, created or null. */

@@ -2358,8 +2358,8 @@ public class Filter implements Cloneable {
   }
 
   /**
-   * HAVING condition over the grouped rows; variables outside aggregates are grouping variables
-   * and are read through MIN().
+   * HAVING clause (with its keyword, as the GROUP BY clause before it) over the grouped rows;
+   * variables outside aggregates are grouping variables and are read through MIN().
    */
   public String getSQLForHavingCond(Map<String, String> lexAliases, Map<String, String> vidCols,
                                     Map<String, String> funcTypeMap,
@@ -2367,7 +2367,7 @@ public class Filter implements Cloneable {
     throws RDFException {
     Env env = newEnv(lexAliases, vidCols, funcTypeMap, handlers, MODE_HAVING);
     env.groupWrap = gbyVars != null && !gbyVars.isEmpty();
-    return genCond(filterTree, env);
+    return "HAVING " + genCond(filterTree, env);
   }
 
   // ---------------------------------------------------------------------------------------------

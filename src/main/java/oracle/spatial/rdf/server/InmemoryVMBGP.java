@@ -2049,7 +2049,7 @@ public class InmemoryVMBGP implements SPARQLBGP {
 
                 fromS = withS + "\n" + fromS;
 
-                QueryUtils.appendToList(fromClause, "\n(" + "/*PP["+
+                QueryUtils.appendToList(fromClause, "\n(" + "/*PP[*/"+
                                         fromS + "/*]PP*/) T"+ i, ", ", "");
             } else {
                 QueryUtils.appendToList(fromClause, link_tab + " T" + i, ", ", "");

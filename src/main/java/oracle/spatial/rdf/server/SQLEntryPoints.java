@@ -234,8 +234,9 @@ public class SQLEntryPoints {
             StreamTokenizer stk = new StreamTokenizer(new StringReader(pattern));
             stk.ordinaryChar('/');
             stk.ordinaryChar('.');
+            stk.wordChars('_', '_');
             // The tokenizer treats '/' and '.' as ordinary chars rather than as comment or number
-            // chars. The first token must be the word SELECT in any case.
+            // chars, and '_' as part of a name. The first token must be the word SELECT in any case.
             stk.nextToken();
             if ((stk.ttype != StreamTokenizer.TT_WORD) ||
                 (!stk.sval.equalsIgnoreCase("SELECT"))) {

@@ -608,7 +608,7 @@ public class TranslateEngine
             throw new ParseException("Top-down translation is not allowed with full SPARQL syntax");
 
             jngsql = rqc.buildSQLfromSPARQL(genContext,root1tn, parser.getTopLevelQueryNode(),namedVars, flag, out_flags, 
-            		illegalFilterVarIdx, tablesOut[0]);
+            		illegalFilterVarIdx, optVar);
      	  }
      		
   	      sql = jngsql;

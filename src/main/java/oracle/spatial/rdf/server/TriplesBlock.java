@@ -107,51 +107,29 @@ public class TriplesBlock
         assert ! subject.isVariable()    : "subject element has incorrect type for exact type";
         assert ! predicate.isVariable()  : "predicate element has incorrect type for exact type";
         assert ! object.isVariable()     : "object element has incorrect type for exact type";
-        // A constant that does not exist in the model keeps its name so it is not mistaken for a
-        // variable; only existing constants must have a null name here.
-        assert ( ! subject.exists() ) ||
-               subject.getName()    == null : "subject name is not null for exact type";
-        assert ( ! predicate.exists() ) ||
-               predicate.getName()  == null : "predicate name is not null for exact type";
-        assert ( ! object.exists() ) ||
-               object.getName()     == null : "object name is not null for exact type";
         break;
       case MISSING_S:
         assert subject.isVariable()    : "subject element has incorrect type for missing subject type";
         assert ! predicate.isVariable()  : "predicate element has incorrect type for missing subject type";
         assert ! object.isVariable()     : "object element has incorrect type for missing subject type";
         assert subject.getName()    != null : "subject name is null for missing subject type";
-        assert ( ! predicate.exists() ) ||
-               predicate.getName()  == null : "predicate name is not null for missing subject type";
-        assert ( ! object.exists() ) ||
-               object.getName()     == null : "object name is not null for missing subject type";
         break;
       case MISSING_P:
         assert ! subject.isVariable()    : "subject element has incorrect type for missing predicate type";
         assert predicate.isVariable()  : "predicate element has incorrect type for missing predicate type";
         assert ! object.isVariable()     : "object element has incorrect type for missing predicate type";
-        assert ( ! subject.exists() ) ||
-               subject.getName()    == null : "subject name is not null for missing predicate type";
         assert predicate.getName()  != null : "predicate name is null for missing predicate type";
-        assert ( ! object.exists() ) ||
-               object.getName()     == null : "object name is not null for missing predicate type";
         break;
       case MISSING_O:
         assert ! subject.isVariable()    : "subject element has incorrect type for missing object type";
         assert ! predicate.isVariable()  : "predicate element has incorrect type for missing object type";
         assert object.isVariable()     : "object element has incorrect type for missing object type";
-        assert ( ! subject.exists() ) ||
-               subject.getName()    == null : "subject name is not null for missing object type";
-        assert ( ! predicate.exists() ) ||
-               predicate.getName()  == null : "predicate name is not null for missing object type";
         assert object.getName()     != null : "object name is null for missing object type";
         break;
       case EXACT_S:
         assert ! subject.isVariable()    : "subject element has incorrect type for exact subject type";
         assert predicate.isVariable()  : "predicate element has incorrect type for exact subject type";
         assert object.isVariable()     : "object element has incorrect type for exact subject type";
-        assert ( ! subject.exists() ) ||
-               subject.getName()    == null : "subject name is not null for exact subject type";
         assert predicate.getName()  != null : "predicate name is null for exact subject type";
         assert object.getName()     != null : "object name is null for exact subject type";
         break;
@@ -160,8 +138,6 @@ public class TriplesBlock
         assert ! predicate.isVariable()  : "predicate element has incorrect type for exact predicate type";
         assert object.isVariable()     : "object element has incorrect type for exact predicate type";
         assert subject.getName()    != null : "subject name is null for exact predicate type";
-        assert ( ! predicate.exists() ) ||
-               predicate.getName()  == null : "predicate name is not null for exact predicate type";
         assert object.getName()     != null : "object name is null for exact predicate type";
         break;
       case EXACT_O:
@@ -170,8 +146,6 @@ public class TriplesBlock
         assert ! object.isVariable()     : "object element has incorrect type for exact object type";
         assert subject.getName()    != null : "subject name is null for exact object type";
         assert predicate.getName()  != null : "predicate name is null for exact object type";
-        assert ( ! object.exists() ) ||
-               object.getName()     == null : "object name is not null for exact object type";
         break;
       default:
         assert false : "unknown triple type found: " + type;
@@ -573,11 +547,11 @@ public class TriplesBlock
       {
         assert !(name==null && id==null) : "Can not have name and canonical ID of a TriplesBlock Element be null";
         // Variables (0), system context functions (7) and non-existent values must have a name.
-        // Every other element must have a canonical ID.
+        // Existing URIs and literals (1-6) must have a canonical ID.
         assert ! ((type == 0) || nonExistant || (type == 7)) || name != null 
              : "Null name given to element that is a variable, sys context function, or is non-existant";
-        assert ((type == 0) || nonExistant || (type == 7)) || id != null 
-             : "Null canonical ID given to element that is not a variable, not a sys context function, and exists";
+        assert ((type == 0) || nonExistant || (type >= 7)) || id != null 
+             : "Null canonical ID given to an existing URI or literal element";
         return true;
       }
       

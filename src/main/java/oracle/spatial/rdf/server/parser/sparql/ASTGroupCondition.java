@@ -21,9 +21,8 @@ public class ASTGroupCondition extends SimpleNode {
         Node node = children[0];
         if (node != null)
           s.append(node.printSPARQLText());
-        // The ? is written here, so the second child must print the variable name without it, e.g.
-        // (?x + 1 AS ?y).
-        s.append(" AS ?");
+        // The second child is the variable atom, which prints with its ?, e.g. (?x + 1 AS ?y).
+        s.append(" AS ");
         node = children[1];
         if (node != null)
           s.append(node.printSPARQLText());

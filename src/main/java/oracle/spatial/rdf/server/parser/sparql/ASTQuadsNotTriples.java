@@ -17,7 +17,13 @@ public class ASTQuadsNotTriples extends SimpleNode {
   public String printSPARQLText() throws ParseException {
     StringBuffer sb = new StringBuffer();
     sb.append("GRAPH ");
-    sb.append(super.printSPARQLText());
+    // [graph atom, TriplesBlock?]: the triples go in braces after the graph term
+    for (int i = 0; i < jjtGetNumChildren(); i++) {
+      sb.append(jjtGetChild(i).printSPARQLText());
+      if (i == 0)
+        sb.append("{ ");
+    }
+    sb.append("} ");
     return sb.toString();
   }
 }

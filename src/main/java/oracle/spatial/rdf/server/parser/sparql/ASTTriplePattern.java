@@ -1,7 +1,7 @@
 package oracle.spatial.rdf.server.parser.sparql;
 
 /**
- * Marker node for one triple pattern; it prints through SimpleNode.
+ * One triple pattern of the host's parenthesized form, (?s ?p ?o); it prints in parentheses.
  */
 public class ASTTriplePattern extends SimpleNode {
 
@@ -11,6 +11,11 @@ public class ASTTriplePattern extends SimpleNode {
 
   public ASTTriplePattern(sparqlParse p, int id) {
     super(p, id);
+  }
+
+  @Override
+  public String printSPARQLText() throws ParseException {
+    return "(" + super.printSPARQLText() + ") ";
   }
 
 }

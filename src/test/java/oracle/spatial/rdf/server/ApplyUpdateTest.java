@@ -1,0 +1,52 @@
+package oracle.spatial.rdf.server;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+
+import oracle.spatial.rdf.server.parser.sparql.ParseException;
+import oracle.sql.ARRAY;
+import oracle.sql.ArrayDescriptor;
+import oracle.sql.CLOB;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Job 10, SPARQL Update (SQLEntryPoints.applyUpdate). Every update first prepares a PL/SQL block
+ * (UpdateEngine.insertConstVals), which the stand-in does not run: only the checks made before it
+ * are tested here.
+ */
+class ApplyUpdateTest {
+
+    /** applyUpdate on model M1 as the host calls it; matchOptions and options are the 13th and 14th arguments. */
+    private static void update(String sparql, String matchOptions, String options) throws Exception {
+        Connection conn = DriverManager.getConnection("jdbc:oracle:kprb:");
+        ARRAY models = new ARRAY(ArrayDescriptor.createDescriptor("MDSYS.RDF_VARCHARARRAY", conn), conn,
+                                 new String[] { "M1" });
+        SQLEntryPoints.applyUpdate("M1", 1, "PUBLIC", "M1_TAB", "TRIPLE", new CLOB(sparql), models, null, 0,
+                                   null, null, 0, matchOptions, options, "PUBLIC", "PUBLIC", null, 0, null, null);
+    }
+
+    @Test
+    void refusesBeforeTheFirstHostCall() throws Exception {
+        RDFException e = assertThrows(RDFException.class, () -> update("CLEAR ALL", "", "STREAMING=F AUTOCOMMIT=F"));
+        assertEquals("AUTOCOMMIT=F is not supported with STREAMING=F", e.getMessage());
+
+        e = assertThrows(RDFException.class,
+                         () -> update("INSERT DATA { <http://e/s> <http://e/p> \"caf\u00e9\" }", "INPUT_ESCAPE=F", ""));
+        assertEquals("Unescaped special character or Unicode character: \u00e9", e.getMessage());
+
+        assertThrows(ParseException.class, () -> update("INSERT DATA { <http://e/s> <http://e/p> }", "", ""));
+
+        Connection conn = DriverManager.getConnection("jdbc:oracle:kprb:");
+        conn.setAutoCommit(true);
+        try {
+            e = assertThrows(RDFException.class, () -> update("CLEAR ALL", "", ""));
+            assertEquals("Connection should not be in auto-commit mode", e.getMessage());
+        } finally {
+            conn.setAutoCommit(false);
+        }
+    }
+}
