@@ -52,12 +52,15 @@ import oracle.sql.StructDescriptor;
 
 public class Host {
 
-    /** The term of the value whose id the %s expression gives. */
-    private static final String TERM = "(SELECT SEM_APIS.COMPOSE_RDF_TERM(COALESCE(VALUE_NAME, LONG_VALUE), VALUE_TYPE,"
-        + " LITERAL_TYPE, LANGUAGE_TYPE) FROM MDSYS.RDF_VALUE$ WHERE VALUE_ID = %s)";
+    /** The term of the value whose id the given expression gives. */
+    static String term(String id) {
+        return "(SELECT SEM_APIS.COMPOSE_RDF_TERM(COALESCE(VALUE_NAME, LONG_VALUE), VALUE_TYPE, LITERAL_TYPE,"
+            + " LANGUAGE_TYPE) FROM MDSYS.RDF_VALUE$ WHERE VALUE_ID = " + id + ")";
+    }
 
     public static void main(String[] args) throws Exception {
         String job = args.length > 0 ? args[0] : "";
+        Connection conn = DriverManager.getConnection(KprbDriver.URL);
         switch (job) {
         case "rdfxml": {
             String table = args.length > 2 ? args[2] : "STAGE_TAB";
@@ -88,35 +91,32 @@ public class Host {
             ARRAY[] constraint = new ARRAY[1];
             SQLEntryPoints.processVPDCriteria(null, match, apply, null, constraint);
             System.out.println(match[0] + "\n" + apply[0]);
-            System.out.println(Arrays.toString((String[]) constraint[0].getArray()));
+            System.out.println(strings(constraint[0]));
             break;
         }
-        case "loadrdf": {
+        case "loadrdf":
             SQLEntryPoints.loadRDF("PUBLIC", "M1", "M1_TAB", "TRIPLE", null, new CLOB(input(args[1])),
                                    args.length > 2 ? args[2] : null);
             // TRIPLE: graph id * 2^32 + model id, subject, predicate, canonical object, object
-            printRows("SELECT TRIPLE, " + String.format(TERM, "TRIPLE[1] / 4294967296") + ", "
-                      + String.format(TERM, "TRIPLE[2]") + ", " + String.format(TERM, "TRIPLE[3]") + ", "
-                      + String.format(TERM, "TRIPLE[5]") + " FROM M1_TAB");
+            printRows("SELECT TRIPLE, " + term("TRIPLE[1] / 4294967296") + ", " + term("TRIPLE[2]") + ", "
+                      + term("TRIPLE[3]") + ", " + term("TRIPLE[5]") + " FROM M1_TAB");
             break;
-        }
         case "stgtab":
             SQLEntryPoints.stgTabInsertTTL("STAGE_TAB", "PUBLIC", new CLOB(input(args[1])), null);
             printRows("SELECT RDF$STC_SUB, RDF$STC_PRED, RDF$STC_OBJ, RDF$STC_GRAPH FROM STAGE_TAB");
             break;
         case "pattern-vars":
-            System.out.println(Arrays.toString((String[]) SQLEntryPoints.getPatternVariables(
-                new CLOB(input(args[1])), args.length > 2 ? args[2] : "").getArray()));
+            System.out.println(strings(SQLEntryPoints.getPatternVariables(new CLOB(input(args[1])),
+                                                                          args.length > 2 ? args[2] : "")));
             break;
         case "sources": {
             ARRAY[] dg = new ARRAY[1], ng = new ARRAY[1];
             SQLEntryPoints.getSources(new CLOB(input(args[1])), namespaces(args, 2), dg, ng);
-            System.out.println("default " + Arrays.toString((String[]) dg[0].getArray())
-                               + ", named " + Arrays.toString((String[]) ng[0].getArray()));
+            System.out.println("default " + strings(dg[0]) + ", named " + strings(ng[0]));
             break;
         }
         case "select-vars":
-            System.out.println(Arrays.toString((String[]) SQLEntryPoints.getSelectVariables(args[1]).getArray()));
+            System.out.println(strings(SQLEntryPoints.getSelectVariables(args[1])));
             break;
         case "predicates":
             for (Object p : (Object[]) SQLEntryPoints.translateQuerytoPredicates(null, input(args[1]), null,
@@ -143,36 +143,30 @@ public class Host {
         }
         case "infer":
         case "updateinfer": {
-            Connection conn = DriverManager.getConnection(KprbDriver.URL);
             modelAndRules(conn, input(args[1]), input(args[2]));
-            ArrayDescriptor names = ArrayDescriptor.createDescriptor("MDSYS.RDF_VARCHARARRAY", conn);
-            ARRAY models = new ARRAY(names, conn, new String[] {"M1"});
-            ARRAY rulebases = new ARRAY(names, conn, new String[] {"RB1"});
             String dest = "\"MDSYS\".RDFI_RIX1";
             if (job.equals("infer"))
-                SQLEntryPoints.doInference(models, rulebases, dest, null, null, null);
+                SQLEntryPoints.doInference(names(conn, "M1"), names(conn, "RB1"), dest, null, null, null);
             else if (args.length > 3)
-                SQLEntryPoints.updateInference(args[3], rulebases, dest, null, null, null, null);
+                SQLEntryPoints.updateInference(args[3], names(conn, "RB1"), dest, null, null, null, null);
             else
-                SQLEntryPoints.updateInference(models, rulebases, dest, "RIX1", null, null, null);
-            printRows("SELECT " + String.format(TERM, "START_NODE_ID") + ", " + String.format(TERM, "P_VALUE_ID")
-                      + ", " + String.format(TERM, "CANON_END_NODE_ID") + " FROM " + dest);
+                SQLEntryPoints.updateInference(names(conn, "M1"), names(conn, "RB1"), dest, "RIX1", null, null, null);
+            printRows("SELECT " + term("START_NODE_ID") + ", " + term("P_VALUE_ID") + ", " + term("CANON_END_NODE_ID")
+                      + " FROM " + dest);
             break;
         }
         case "translate": {
-            Connection conn = DriverManager.getConnection(KprbDriver.URL);
             modelAndRules(conn, input(args[1]), "");
-            ARRAY models = new ARRAY(ArrayDescriptor.createDescriptor("MDSYS.RDF_VARCHARARRAY", conn), conn,
-                                     new String[] {"M1"});
             ARRAY[] sql = new ARRAY[1], columns = new ARRAY[1], graphNums = new ARRAY[1];
             // flag 1: every column of every variable
-            SQLEntryPoints.translateQueryPattern(null, input(args[2]), models, null, 0L, null, null, null, null, null,
-                null, 1, sql, columns, args.length > 3 ? args[3] : null, null, new int[1], graphNums, new String[1], null, 0);
-            String text = String.join("", (String[]) sql[0].getArray());
+            SQLEntryPoints.translateQueryPattern(null, input(args[2]), names(conn, "M1"), null, 0L, null, null, null,
+                null, null, null, 1, sql, columns, args.length > 3 ? args[3] : null, null, new int[1], graphNums,
+                new String[1], null, 0);
+            String[] chunks = (String[]) sql[0].getArray();
+            String text = String.join("", chunks);
             System.out.println(text);
-            System.out.println("chunks " + ((String[]) sql[0].getArray()).length + ", columns "
-                               + Arrays.toString((String[]) columns[0].getArray()) + ", graph numbers "
-                               + Arrays.toString(graphNums[0].getLongArray()));
+            System.out.println("chunks " + chunks.length + ", columns " + strings(columns[0])
+                               + ", graph numbers " + Arrays.toString(graphNums[0].getLongArray()));
             try {
                 printRows(text);
             } catch (java.sql.SQLException e) {
@@ -185,13 +179,23 @@ public class Host {
             System.exit(2);
         }
         // the host commits when the call returns
-        DriverManager.getConnection(KprbDriver.URL).commit();
+        conn.commit();
     }
 
     /** The contents of the file the argument names, or the argument itself. */
     static String input(String arg) throws Exception {
         Path p = Path.of(arg);
         return Files.isRegularFile(p) ? new String(Files.readAllBytes(p), StandardCharsets.UTF_8) : arg;
+    }
+
+    /** The collection of names (MDSYS.RDF_VARCHARARRAY) the host hands in. */
+    static ARRAY names(Connection conn, String... names) throws Exception {
+        return new ARRAY(ArrayDescriptor.createDescriptor("MDSYS.RDF_VARCHARARRAY", conn), conn, names);
+    }
+
+    /** The strings of a collection, as a list. */
+    static String strings(ARRAY strings) throws Exception {
+        return Arrays.toString((String[]) strings.getArray());
     }
 
     /**
@@ -234,8 +238,8 @@ public class Host {
 
     /** Prints the rows of a query on the host's connection, one line a row, columns by " | ". */
     static void printRows(String query) throws Exception {
-        try (Connection conn = DriverManager.getConnection(KprbDriver.URL);
-             Statement st = conn.createStatement(); ResultSet rs = st.executeQuery(query)) {
+        try (Statement st = DriverManager.getConnection(KprbDriver.URL).createStatement();
+             ResultSet rs = st.executeQuery(query)) {
             ResultSetMetaData md = rs.getMetaData();
             while (rs.next()) {
                 StringBuilder row = new StringBuilder();

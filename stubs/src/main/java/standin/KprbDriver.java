@@ -3,12 +3,13 @@
  * "jdbc:oracle:kprb:" that hands on to an H2 database in Oracle mode. The H2 URL comes from the
  * system property standin.h2.url (default: an in-memory database that lives as long as the JVM).
  * A new database gets the schema script /standin/schema.sql. As the host's in-server connection,
- * every getConnection gives the same session, with auto-commit off, and close() leaves it open. Connections, statements and result
- * sets are wrapped so that the code's casts to the vendor's oracle.jdbc types work and Oracle's
- * ":1" / ":name" bind markers bind by position, as the vendor's driver binds them. Calls in the
- * escape form "{ [? =] call NAME(...) }" or "{ call ? := NAME(...) }" are answered by the wrapper
- * (class Call): it runs NAME on its IN parameters and hands its result out through the OUT
- * parameters - the one value, the elements of an array for several, or the rows for a REF CURSOR.
+ * every getConnection gives the same session, with auto-commit off, and close() leaves it open.
+ * Connections, statements and result sets are wrapped so that the code's casts to the vendor's
+ * oracle.jdbc types work and Oracle's ":1" / ":name" bind markers bind by position, as the
+ * vendor's driver binds them. Calls in the escape form "{ [? =] call NAME(...) }" or
+ * "{ call ? := NAME(...) }" are answered by the wrapper (class Call): it runs NAME on its IN
+ * parameters and hands its result out through the OUT parameters - the one value, the elements
+ * of an array for several, or the rows for a REF CURSOR.
  */
 package standin;
 
@@ -21,6 +22,7 @@ import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.sql.CallableStatement;
+import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.Driver;
 import java.sql.DriverManager;
@@ -44,12 +46,14 @@ import java.util.regex.Pattern;
 import oracle.jdbc.OracleCallableStatement;
 import oracle.jdbc.OracleConnection;
 import oracle.jdbc.OracleResultSet;
+import oracle.sql.ARRAY;
+import oracle.sql.ArrayDescriptor;
 import oracle.sql.NUMBER;
 
 public class KprbDriver implements Driver {
     public static final String URL = "jdbc:oracle:kprb:";
-    public static final String H2_URL_PROPERTY = "standin.h2.url";
-    public static final String DEFAULT_H2_URL =
+    private static final String H2_URL_PROPERTY = "standin.h2.url";
+    private static final String DEFAULT_H2_URL =
         "jdbc:h2:mem:MDSYS;MODE=Oracle;DB_CLOSE_DELAY=-1;NON_KEYWORDS=VALUE";
 
     static {
@@ -73,7 +77,7 @@ public class KprbDriver implements Driver {
             Connection h2 = new org.h2.Driver().connect(System.getProperty(H2_URL_PROPERTY, DEFAULT_H2_URL), new Properties());
             createSchemaIfNew(h2);
             h2.setAutoCommit(false);
-            session = (Connection) wrap(h2, OracleConnection.class);
+            session = (Connection) wrap(h2);
         }
         return session;
     }
@@ -133,12 +137,22 @@ public class KprbDriver implements Driver {
         return out.toString();
     }
 
-    /** Wraps a JDBC object in a proxy that also implements the given vendor interface. */
-    static Object wrap(Object target, Class<?> vendorType) {
-        Class<?> jdbcType = vendorType.getInterfaces()[0];
-        return Proxy.newProxyInstance(KprbDriver.class.getClassLoader(),
-                                      new Class<?>[] { vendorType, jdbcType },
-                                      new Handler(target));
+    /** The JDBC types whose objects are wrapped, each with the interface its proxy implements. */
+    private static final Class<?>[][] WRAPPED = {
+        { Connection.class, OracleConnection.class }, { CallableStatement.class, OracleCallableStatement.class },
+        { PreparedStatement.class, PreparedStatement.class }, { Statement.class, Statement.class },
+        { ResultSet.class, OracleResultSet.class } };
+
+    /** The object in a proxy that implements the vendor interface of its JDBC type, or the object itself. */
+    static Object wrap(Object target) {
+        for (Class<?>[] w : WRAPPED)
+            if (w[0].isInstance(target))
+                return proxy(w[1], new Handler(target));
+        return target;
+    }
+
+    private static Object proxy(Class<?> type, InvocationHandler handler) {
+        return Proxy.newProxyInstance(KprbDriver.class.getClassLoader(), new Class<?>[] { type }, handler);
     }
 
     private static class Handler implements InvocationHandler {
@@ -149,15 +163,12 @@ public class KprbDriver implements Driver {
         }
 
         public Object invoke(Object proxy, Method m, Object[] args) throws Throwable {
-            String name = m.getName();
-            switch (name) {
+            switch (m.getName()) {
             case "prepareCall":
                 args[0] = toJdbcMarkers((String) args[0]);
                 Matcher call = Call.FORM.matcher((String) args[0]);
                 if (call.matches())
-                    return Proxy.newProxyInstance(KprbDriver.class.getClassLoader(),
-                                                  new Class<?>[] { OracleCallableStatement.class },
-                                                  new Call((Connection) target, call));
+                    return proxy(OracleCallableStatement.class, new Call((Connection) target, call));
                 break;
             case "prepareStatement":
                 args[0] = toJdbcMarkers((String) args[0]);
@@ -167,39 +178,21 @@ public class KprbDriver implements Driver {
                 return d == null ? null : new NUMBER(d);
             }
             case "createOracleArray":
-                return new oracle.sql.ARRAY(oracle.sql.ArrayDescriptor.createDescriptor((String) args[0], (Connection) proxy),
-                                            (Connection) proxy, args[1]);
+                return new ARRAY(ArrayDescriptor.createDescriptor((String) args[0], (Connection) proxy),
+                                 (Connection) proxy, args[1]);
             case "close":
                 if (target instanceof Connection)
                     return null;
                 break;
-            case "getBFILE":
-                throw new SQLFeatureNotSupportedException("BFILE columns are not served by the stand-in");
-            case "unwrap":
-                return ((Class<?>) args[0]).isInstance(proxy) ? proxy : m.invoke(target, args);
-            case "isWrapperFor":
-                return ((Class<?>) args[0]).isInstance(proxy) || (Boolean) m.invoke(target, args);
             default:
             }
-            Object result;
+            if (!m.getDeclaringClass().isInstance(target)) // getBFILE: the stand-in has no server files
+                throw new SQLFeatureNotSupportedException(m.getName() + " is not served by the stand-in");
             try {
-                result = m.invoke(target, args);
+                return wrap(m.invoke(target, args));
             } catch (InvocationTargetException e) {
                 throw e.getCause();
             }
-            if (result instanceof Connection)
-                return wrap(result, OracleConnection.class);
-            if (result instanceof CallableStatement)
-                return wrap(result, OracleCallableStatement.class);
-            if (result instanceof PreparedStatement)
-                return Proxy.newProxyInstance(KprbDriver.class.getClassLoader(),
-                                              new Class<?>[] { PreparedStatement.class }, new Handler(result));
-            if (result instanceof Statement)
-                return Proxy.newProxyInstance(KprbDriver.class.getClassLoader(),
-                                              new Class<?>[] { Statement.class }, new Handler(result));
-            if (result instanceof ResultSet)
-                return wrap(result, OracleResultSet.class);
-            return result;
         }
     }
 
@@ -221,7 +214,6 @@ public class KprbDriver implements Driver {
         private final Map<Integer, Integer> outTypes = new TreeMap<>();
         private final Map<Integer, Object> out = new HashMap<>();
         private PreparedStatement running;
-        private Object last;
 
         Call(Connection conn, Matcher form) {
             this.conn = conn;
@@ -231,72 +223,43 @@ public class KprbDriver implements Driver {
         }
 
         public Object invoke(Object proxy, Method m, Object[] args) throws Throwable {
-            String name = m.getName();
-            switch (name) {
-            case "setString": case "setInt": case "setLong": case "setBigDecimal": case "setObject":
-            case "setClob": case "setArray": case "setARRAY":
-                Object v = args[1];
-                if (v instanceof java.sql.Clob)
-                    v = ((java.sql.Clob) v).getSubString(1, (int) ((java.sql.Clob) v).length());
-                if (v instanceof java.sql.Array) {
-                    Object elements = ((java.sql.Array) v).getArray();
-                    Object[] e = new Object[java.lang.reflect.Array.getLength(elements)];
-                    for (int i = 0; i < e.length; i++) {
-                        e[i] = java.lang.reflect.Array.get(elements, i);
-                        e[i] = e[i] instanceof NUMBER ? ((NUMBER) e[i]).bigDecimalValue() : e[i];
-                    }
-                    v = e;
+            switch (m.getName()) {
+            case "setString": case "setInt":
+                in.put((Integer) args[0], args[1]);
+                return null;
+            case "setClob":
+                Clob c = (Clob) args[1];
+                in.put((Integer) args[0], c.getSubString(1, (int) c.length()));
+                return null;
+            case "setARRAY": {
+                Object elements = ((ARRAY) args[1]).getArray();
+                Object[] e = new Object[java.lang.reflect.Array.getLength(elements)];
+                for (int i = 0; i < e.length; i++) {
+                    e[i] = java.lang.reflect.Array.get(elements, i);
+                    e[i] = e[i] instanceof NUMBER ? ((NUMBER) e[i]).bigDecimalValue() : e[i];
                 }
-                in.put((Integer) args[0], v);
+                in.put((Integer) args[0], e);
                 return null;
-            case "setNull":
-                in.put((Integer) args[0], null);
-                return null;
+            }
             case "registerOutParameter":
                 outTypes.put((Integer) args[0], (Integer) args[1]);
                 return null;
             case "execute":
                 run();
                 return false;
-            case "executeUpdate":
-                run();
-                return 0;
             case "getCursor":
-                return wrap(get(args[0]), OracleResultSet.class);
-            case "getObject":
-                return get(args[0]);
+                return wrap(out.get(args[0]));
             case "getString":
-                return get(args[0]) == null ? null : last.toString();
+                return out.get(args[0]) == null ? null : out.get(args[0]).toString();
             case "getLong":
-                return get(args[0]) == null ? 0L : new BigDecimal(last.toString()).longValue();
-            case "getInt":
-                return get(args[0]) == null ? 0 : new BigDecimal(last.toString()).intValue();
-            case "getBigDecimal":
-                return get(args[0]) == null ? null : new BigDecimal(last.toString());
-            case "wasNull":
-                return last == null;
-            case "getUpdateCount":
-                return -1;
+                return out.get(args[0]) == null ? 0L : ((Number) out.get(args[0])).longValue();
             case "close":
                 if (running != null)
                     running.close();
                 return null;
-            case "isClosed":
-                return false;
-            case "toString":
-                return "call " + routine;
-            case "hashCode":
-                return System.identityHashCode(proxy);
-            case "equals":
-                return proxy == args[0];
             default:
-                throw new SQLFeatureNotSupportedException(name + " on a call");
+                throw new SQLFeatureNotSupportedException(m.getName() + " on a call");
             }
-        }
-
-        private Object get(Object index) {
-            last = out.get(index);
-            return last;
         }
 
         private void run() throws SQLException {

@@ -30,7 +30,7 @@ public class RdfNetwork {
     private static final String VALUES = "\"MDSYS\".RDF_VALUE$";
     private static final int MAX_VNAME = 4000;
     private static final Pattern NUMERIC_TYPE = Pattern.compile("http://www\\.w3\\.org/2001/XMLSchema#"
-        + "(decimal|integer|double|float|int|long|short|byte|(non)?(Positive|Negative)Integer|unsigned(Long|Int|Short|Byte))");
+        + "(decimal|integer|double|float|int|long|short|byte|(nonP|p)ositiveInteger|(nonN|n)egativeInteger|unsigned(Long|Int|Short|Byte))");
     private static final Pattern SIMPLE_NAME = Pattern.compile("[A-Za-z][A-Za-z0-9_$#]*");
     private static final Pattern TABLE_NAME =
         Pattern.compile("((\"[^\"]+\"|[A-Za-z][A-Za-z0-9_$#]*)\\.)?(\"[^\"]+\"|[A-Za-z][A-Za-z0-9_$#]*)");
@@ -283,16 +283,9 @@ public class RdfNetwork {
 
     /** The value id of v in the value table; when missing, created or null. */
     private static Long valueId(Connection conn, String table, String[] v, boolean create) throws SQLException {
-        String prefix = v[1] == null || v[1].isEmpty() ? null : v[1]; // '' is null, as in the host
-        String suffix = null;
-        String longValue = null;
-        if (v[0].equals("UR") && prefix != null) {
-            int last = Math.max(prefix.lastIndexOf('/'), Math.max(prefix.lastIndexOf('#'), prefix.lastIndexOf(':')));
-            if (last >= 0 && prefix.length() - last - 1 <= 128) {
-                suffix = prefix.substring(last + 1);
-                prefix = prefix.substring(0, last + 1);
-            }
-        } else if (prefix != null && prefix.length() > MAX_VNAME) {
+        String[] parts = v[1] == null || v[1].isEmpty() ? new String[2] : nameParts(v); // '' is null, as in the host
+        String prefix = parts[0], suffix = parts[1], longValue = null;
+        if (!v[0].equals("UR") && prefix != null && prefix.length() > MAX_VNAME) {
             longValue = prefix;
             prefix = null;
         }

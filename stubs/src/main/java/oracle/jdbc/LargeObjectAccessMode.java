@@ -4,5 +4,5 @@
 package oracle.jdbc;
 
 public enum LargeObjectAccessMode {
-    MODE_READONLY, MODE_READWRITE
+    MODE_READONLY
 }

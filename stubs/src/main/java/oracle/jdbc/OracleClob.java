@@ -4,7 +4,6 @@
  */
 package oracle.jdbc;
 
-import java.io.Reader;
 import java.sql.Clob;
 import java.sql.SQLException;
 
@@ -12,8 +11,6 @@ public interface OracleClob extends Clob {
     boolean isOpen() throws SQLException;
 
     void open(LargeObjectAccessMode mode) throws SQLException;
-
-    Reader getCharacterStream() throws SQLException;
 
     void close() throws SQLException;
 }

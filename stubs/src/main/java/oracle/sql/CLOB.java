@@ -21,9 +21,6 @@ import oracle.jdbc.OracleClob;
 
 public class CLOB implements OracleClob {
     public static final int DURATION_SESSION = 10;
-    public static final int DURATION_CALL = 12;
-    public static final int MODE_READONLY = 0;
-    public static final int MODE_READWRITE = 1;
 
     private final StringBuilder text = new StringBuilder();
     private boolean open;
@@ -74,7 +71,7 @@ public class CLOB implements OracleClob {
     }
 
     public Reader getCharacterStream(long pos, long length) throws SQLException {
-        return new StringReader(getSubString(pos, (int) length));
+        throw new SQLFeatureNotSupportedException();
     }
 
     public InputStream getAsciiStream() throws SQLException {
@@ -82,12 +79,11 @@ public class CLOB implements OracleClob {
     }
 
     public long position(String searchstr, long start) throws SQLException {
-        int i = text.indexOf(searchstr, (int) start - 1);
-        return i < 0 ? -1 : i + 1;
+        throw new SQLFeatureNotSupportedException();
     }
 
     public long position(Clob searchstr, long start) throws SQLException {
-        return position(searchstr.getSubString(1, (int) searchstr.length()), start);
+        throw new SQLFeatureNotSupportedException();
     }
 
     /** Writes str at position pos (1-based), overwriting what is there. */
@@ -100,11 +96,11 @@ public class CLOB implements OracleClob {
     }
 
     public int setString(long pos, String str, int offset, int len) throws SQLException {
-        return setString(pos, str.substring(offset, offset + len));
+        throw new SQLFeatureNotSupportedException();
     }
 
     public void truncate(long len) throws SQLException {
-        text.setLength((int) len);
+        throw new SQLFeatureNotSupportedException();
     }
 
     public OutputStream setAsciiStream(long pos) throws SQLException {

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the database vendor's oracle.sql.STRUCT (not available here): an SQL object value
- * held in memory as its type descriptor and its attribute values.
+ * held in memory as its attribute values.
  */
 package oracle.sql;
 
@@ -8,19 +8,13 @@ import java.sql.Connection;
 import java.sql.SQLException;
 
 public class STRUCT extends Datum {
-    private final StructDescriptor descriptor;
     private final Object[] attributes;
 
     public STRUCT(StructDescriptor descriptor, Connection conn, Object[] attributes) throws SQLException {
-        this.descriptor = descriptor;
         this.attributes = attributes;
     }
 
     public Object[] getAttributes() throws SQLException {
         return attributes;
-    }
-
-    public String getSQLTypeName() {
-        return descriptor.getName();
     }
 }

@@ -369,10 +369,16 @@ public class Filter implements Cloneable {
     return true;
   }
 
+  /** The integer datatypes: the numeric ones (OrderCond.NUMERIC_IN) but decimal, float, double. */
+  private static final String INTEGER_IN = "('" + String.join("','", RDFConstants.xsdInteger,
+    RDFConstants.xsdInt, RDFConstants.xsdLong, RDFConstants.xsdShort, RDFConstants.xsdByte,
+    RDFConstants.xsdNonPositiveInteger, RDFConstants.xsdNegativeInteger,
+    RDFConstants.xsdNonNegativeInteger, RDFConstants.xsdPositiveInteger,
+    RDFConstants.xsdUnsignedLong, RDFConstants.xsdUnsignedInt, RDFConstants.xsdUnsignedShort,
+    RDFConstants.xsdUnsignedByte) + "')";
+
   private static boolean isIntegerType(String dt) {
-    return dt != null && (dt.equals(RDFConstants.xsdInteger) || dt.equals(RDFConstants.xsdInt) ||
-                          dt.equals(RDFConstants.xsdLong) || dt.equals(RDFConstants.xsdShort) ||
-                          dt.equals(RDFConstants.xsdByte));
+    return dt != null && INTEGER_IN.indexOf("'" + dt + "'") >= 0;
   }
 
   private static boolean isNumericType(String dt) {
@@ -599,18 +605,14 @@ public class Filter implements Cloneable {
       collect((SimpleNode) n.jjtGetChild(i), lexical);
   }
 
-  /** Variables of an EXISTS pattern; only those in scope outside are variables of the filter. */
+  /**
+   * Variables of an EXISTS pattern; only those in scope outside are variables of the filter (bind
+   * variables of the pattern belong to the sub-query built for it).
+   */
   private void collectPattern(SimpleNode n) {
-    for (int i = 0; i < n.jjtGetNumChildren(); i++) {
-      SimpleNode c = (SimpleNode) n.jjtGetChild(i);
-      if (c.id == 73) {
-        ASTTripleAtom a = (ASTTripleAtom) c;
-        // bind variables of the pattern belong to the sub-query built for it
-        if (a.type == ASTTripleAtom.ATOM_TYPE_VAR)
-          existsVars.add(up(a.name));
-      } else
-        collectPattern(c);
-    }
+    Map<String, String> pv = new HashMap<String, String>();
+    patternVars(n, pv);
+    existsVars.addAll(pv.keySet());
   }
 
   /**
@@ -621,7 +623,6 @@ public class Filter implements Cloneable {
    */
   private boolean idComparable(SimpleNode n, int opIdx) {
     String op = "=";
-    int first = 0;
     if (opIdx > 0) {
       op = opName((SimpleNode) n.jjtGetChild(opIdx));
       if (!"=".equals(op) && !"!=".equals(op) && !"IN".equals(op) && !"NOT IN".equals(op))
@@ -631,7 +632,7 @@ public class Filter implements Cloneable {
     boolean hasVar = false;
     int numVars = 0;
     boolean hasIri = false;
-    for (int i = first; i < n.jjtGetNumChildren(); i++) {
+    for (int i = 0; i < n.jjtGetNumChildren(); i++) {
       if (i == opIdx && opIdx > 0)
         continue;
       SimpleNode c = (SimpleNode) n.jjtGetChild(i);
@@ -733,9 +734,7 @@ public class Filter implements Cloneable {
   }
 
   public void setDefBoundVars(Set<String> defBoundVars) {
-    this.defBoundVars = new HashSet<String>();
-    for (String v : defBoundVars)
-      this.defBoundVars.add(up(v));
+    this.defBoundVars = upSet(defBoundVars);
   }
 
   public boolean containsExists() {
@@ -863,10 +862,7 @@ public class Filter implements Cloneable {
 
   /** Sets flag bit 1 when every variable of the filter is bound by the clause itself. */
   public void setIsLocal(Set<String> newBindings) {
-    Set<String> nb = new HashSet<String>();
-    for (String v : newBindings)
-      nb.add(up(v));
-    if (nb.containsAll(getVars()))
+    if (upSet(newBindings).containsAll(getVars()))
       specialCaseFlags |= 1;
   }
 
@@ -887,9 +883,7 @@ public class Filter implements Cloneable {
 
   /** The variables bound at the clause of the filter or below it. */
   public void setDepVars(Set<String> depVars) {
-    this.depVars = new HashSet<String>();
-    for (String v : depVars)
-      this.depVars.add(up(v));
+    this.depVars = upSet(depVars);
   }
 
   /**
@@ -911,10 +905,7 @@ public class Filter implements Cloneable {
 
   /** True when every variable of the filter is in vars. */
   public boolean isValidForVars(Set<String> vars) {
-    Set<String> uv = new HashSet<String>();
-    for (String v : vars)
-      uv.add(up(v));
-    return uv.containsAll(getVars());
+    return upSet(vars).containsAll(getVars());
   }
 
   public int getPushCnt() {
@@ -1001,12 +992,6 @@ public class Filter implements Cloneable {
   // SQL generation: operands
   // ---------------------------------------------------------------------------------------------
 
-  private static final int MODE_WHERE = 0;
-  private static final int MODE_SELECT = 1;
-  private static final int MODE_ORDER = 2;
-  private static final int MODE_GROUP = 3;
-  private static final int MODE_HAVING = 4;
-
   private static final String NON_LIT_TYPES = "('UR','URI','BL','BLN','BN')";
   private static final String EMPTY_STR = "TO_CHAR(CHR(0))";
   private static final String DATETIME_FUNC = "sem_apis.getV$DateTimeTZVal";
@@ -1021,18 +1006,16 @@ public class Filter implements Cloneable {
     Map<String, String> idCols;
     Map<String, String> funcTypeMap;
     Map<String, FilterFuncHandler> handlers;
-    int mode;
     /** wrap the columns of variables outside aggregates in MIN(): grouped select list */
     boolean groupWrap = false;
     int aggDepth = 0;
 
     Env(Map<String, String> aliases, Map<String, String> idCols,
-        Map<String, String> funcTypeMap, Map<String, FilterFuncHandler> handlers, int mode) {
+        Map<String, String> funcTypeMap, Map<String, FilterFuncHandler> handlers) {
       this.aliases = (aliases == null) ? Collections.<String, String>emptyMap() : aliases;
       this.idCols = (idCols == null) ? Collections.<String, String>emptyMap() : idCols;
       this.funcTypeMap = funcTypeMap;
       this.handlers = (handlers == null) ? Collections.<String, FilterFuncHandler>emptyMap() : handlers;
-      this.mode = mode;
     }
   }
 
@@ -1047,13 +1030,12 @@ public class Filter implements Cloneable {
   }
 
   private Env newEnv(Map<String, String> aliases, Map<String, String> idCols,
-                     Map<String, String> funcTypeMap, Map<String, FilterFuncHandler> handlers,
-                     int mode) {
+                     Map<String, String> funcTypeMap, Map<String, FilterFuncHandler> handlers) {
     if (funcTypeMap == null && ctx != null)
       funcTypeMap = ctx.funcTypeMap;
     if (handlers == null && ctx != null)
       handlers = ctx.funcHandMap;
-    return new Env(aliases, idCols, funcTypeMap, handlers, mode);
+    return new Env(aliases, idCols, funcTypeMap, handlers);
   }
 
   private static String lookup(Map<String, String> m, String name) {
@@ -1075,7 +1057,7 @@ public class Filter implements Cloneable {
       return NULL_STR;
     if (s.length() == 0)
       return EMPTY_STR;
-    return "'" + s.replace("'", "''") + "'";
+    return "'" + QueryUtils.escapeSingleQuotes(s) + "'";
   }
 
   private static String nvl2(String test, String val) {
@@ -1275,6 +1257,32 @@ public class Filter implements Cloneable {
     return o;
   }
 
+  /** A number whose datatype is the SQL expression dtSql. */
+  private Opnd numOpndOfType(String num, String dtSql) {
+    Opnd o = numOpnd(num, RT_NUMERIC, RDFConstants.xsdDecimal);
+    o.c[4] = nvl2(o.c[0], dtSql);
+    o.c[10] = QueryUtils.buildOptTerm(o.c);
+    return o;
+  }
+
+  /**
+   * Result of an arithmetic operation: xsd:integer when every operand is an integer (intTests, see
+   * intTest), else xsd:decimal; decided at run time when an operand's datatype is known only then.
+   */
+  private Opnd arithOpnd(String num, List<String> intTests) {
+    StringBuffer test = new StringBuffer();
+    for (String t : intTests) {
+      if (FALSE_COND.equals(t))
+        return numOpnd(num, RT_NUMERIC, RDFConstants.xsdDecimal);
+      if (!TRUE_COND.equals(t))
+        QueryUtils.appendToList(test, t, " AND ", "");
+    }
+    if (test.length() == 0)
+      return numOpnd(num, RT_INTEGER, RDFConstants.xsdInteger);
+    return numOpndOfType(num, "(CASE WHEN " + test + " THEN '" + RDFConstants.xsdInteger +
+                         "' ELSE '" + RDFConstants.xsdDecimal + "' END)");
+  }
+
   private Opnd strOpnd(String s) {
     return exprOpnd(RT_LIT_EXPR, s, "PL", null);
   }
@@ -1397,6 +1405,30 @@ public class Filter implements Cloneable {
   private static boolean isBoolKind(Opnd o) {
     return o.kind == RT_BOOLEAN ||
       (o.isConst && o.atom != null && RDFConstants.xsdBoolean.equals(o.atom.litType));
+  }
+
+  /** A term whose kind and datatype are known only at run time. */
+  private static boolean isTermKind(Opnd o) {
+    return !o.isConst && (o.kind == RT_VAR || o.kind == RT_VC_TERM || o.kind == RT_OBJ_TERM);
+  }
+
+  /** The number a term holds, NULL when it is not a numeric literal. */
+  private static String termNum(Opnd o) {
+    return "(CASE WHEN " + o.c[4] + " IN " + OrderCond.NUMERIC_IN + " THEN " + num(o) + " END)";
+  }
+
+  /**
+   * Whether a numeric operand is an integer: TRUE_COND or FALSE_COND when that is known here,
+   * else a test of its datatype.
+   */
+  private static String intTest(Opnd o) {
+    if (o.kind == RT_INTEGER)
+      return TRUE_COND;
+    if (o.isConst)
+      return (o.kind == RT_NUM_CONST && isIntegerType(numericType(o.atom))) ? TRUE_COND : FALSE_COND;
+    if (o.kind != RT_NUMERIC && !isTermKind(o))
+      return FALSE_COND;
+    return "(" + o.c[4] + " IN " + INTEGER_IN + ")";
   }
 
   /** The numeric value of an operand, NULL when it is not numeric. */
@@ -1629,13 +1661,21 @@ public class Filter implements Cloneable {
       return "(" + dateVal(l) + " " + sqlOp + " " + dateVal(r) + ")";
     if (isBoolKind(l) || isBoolKind(r))
       return "(" + boolNum(l) + " " + sqlOp + " " + boolNum(r) + ")";
+    String cond;
     if ("=".equals(op))
-      return termEq(l, r);
-    if ("!=".equals(op))
-      return "(NOT " + termEq(l, r) + ")";
-    // ordering of plain and string literals
-    return "(" + l.c[0] + " " + sqlOp + " " + r.c[0] + " AND " + family(l) + " = 'L' AND " +
-      family(r) + " = 'L')";
+      cond = termEq(l, r);
+    else if ("!=".equals(op))
+      cond = "(NOT " + termEq(l, r) + ")";
+    else // ordering of literals of one datatype (plain and string literals)
+      cond = "(" + l.c[0] + " " + sqlOp + " " + r.c[0] + " AND " + family(l) + " = 'L' AND " +
+        family(r) + " = 'L' AND " + cmpType(l) + " = " + cmpType(r) + ")";
+    if (!isTermKind(l) || !isTermKind(r))
+      return cond;
+    // two terms typed at run time: numbers compare by value, other terms as above
+    String nl = termNum(l);
+    String nr = termNum(r);
+    return "((" + nl + " IS NOT NULL AND " + nr + " IS NOT NULL AND " + nl + " " + sqlOp + " " + nr +
+      ") OR ((" + nl + " IS NULL OR " + nr + " IS NULL) AND " + cond + "))";
   }
 
   private String inCond(SimpleNode lhs, List<SimpleNode> list, boolean negated, boolean byId,
@@ -1724,7 +1764,7 @@ public class Filter implements Cloneable {
       String flags = "";
       if (n.jjtGetNumChildren() > 2)
         flags = regexFlags(genOpnd((SimpleNode) n.jjtGetChild(2), env));
-      String guard = (t.kind == RT_VAR || t.kind == RT_VC_TERM || t.kind == RT_OBJ_TERM)
+      String guard = isTermKind(t)
         ? " AND " + t.c[1] + " NOT IN " + NON_LIT_TYPES : "";
       return "(REGEXP_LIKE(" + t.c[0] + ", " + p.c[0] + flags + ")" + guard + ")";
     }
@@ -1792,9 +1832,7 @@ public class Filter implements Cloneable {
           return boolOpnd(genCond(n, env));
         Opnd a = genOpnd((SimpleNode) n.jjtGetChild(1), env);
         String v = "-".equals(opn) ? "(-" + num(a) + ")" : num(a);
-        int k = (a.kind == RT_INTEGER ||
-                 (a.kind == RT_NUM_CONST && isIntegerType(numericType(a.atom)))) ? RT_INTEGER : RT_NUMERIC;
-        return numOpnd(v, k, (k == RT_INTEGER) ? RDFConstants.xsdInteger : RDFConstants.xsdDecimal);
+        return arithOpnd(v, Collections.singletonList(intTest(a)));
       }
       case 88:
         return builtInValue((ASTBuiltInCall) n, env);
@@ -1837,30 +1875,31 @@ public class Filter implements Cloneable {
 
   private Opnd arith(SimpleNode n, Env env) throws RDFException {
     StringBuffer sb = new StringBuffer("(");
+    List<String> intTests = new ArrayList<String>();
     String pending = null;
-    boolean division = false;
     for (int i = 0; i < n.jjtGetNumChildren(); i++) {
       SimpleNode c = (SimpleNode) n.jjtGetChild(i);
       if (c.id == 83 || c.id == 85) {
         pending = opName(c);
         continue;
       }
-      String v = num(genOpnd(c, env));
+      Opnd o = genOpnd(c, env);
+      String v = num(o);
+      intTests.add(intTest(o));
       if (pending == null && i > 0)
         pending = (n.id == 84) ? "*" : "+";
       if (pending == null)
         sb.append(v);
       else if (pending.equals("/")) {
-        division = true;
+        // division gives a decimal
+        intTests.add(FALSE_COND);
         sb.append(" / NULLIF(").append(v).append(",0)");
       } else
         sb.append(" ").append(pending).append(" ").append(v);
       pending = null;
     }
     sb.append(")");
-    boolean integer = !division && isIntegerArith(n, env.funcTypeMap, ctx);
-    return numOpnd(sb.toString(), integer ? RT_INTEGER : RT_NUMERIC,
-                   integer ? RDFConstants.xsdInteger : RDFConstants.xsdDecimal);
+    return arithOpnd(sb.toString(), intTests);
   }
 
   private Opnd builtInValue(ASTBuiltInCall n, Env env) throws RDFException {
@@ -1961,13 +2000,30 @@ public class Filter implements Cloneable {
         String v = (a.vid != null && !a.lexOnly) ? a.vid : a.c[10];
         return numOpnd("COUNT(" + distinct + v + ")", RT_INTEGER, RDFConstants.xsdInteger);
       }
-      if (name.equals("SUM") || name.equals("AVG"))
+      if (name.equals("SUM")) {
+        // a sum of integers is an integer
+        String t = intTest(a);
+        if (!TRUE_COND.equals(t) && !FALSE_COND.equals(t))
+          t = "(MIN(CASE WHEN " + t + " THEN 1 ELSE 0 END) = 1)";
+        return arithOpnd("SUM(" + distinct + num(a) + ")", Collections.singletonList(t));
+      }
+      if (name.equals("AVG"))
         return numOpnd(name + "(" + distinct + num(a) + ")", RT_NUMERIC, RDFConstants.xsdDecimal);
       if (name.equals("MIN") || name.equals("MAX")) {
         if (isNumKind(a))
           return numOpnd(name + "(" + num(a) + ")", a.kind == RT_INTEGER ? RT_INTEGER : RT_NUMERIC,
                          a.kind == RT_INTEGER ? RDFConstants.xsdInteger : RDFConstants.xsdDecimal);
-        return termOpnd(name + "(" + a.c[10] + ")");
+        if (!isTermKind(a))
+          return termOpnd(name + "(" + a.c[10] + ")");
+        // numbers order by value, not as text: when every value of the group is a number, the
+        // result is the least (greatest) number, typed with the group's datatype (xsd:decimal
+        // when the datatypes differ)
+        String n = termNum(a);
+        Opnd m = numOpndOfType(name + "(" + n + ")", "(CASE WHEN MIN(" + a.c[4] + ") = MAX(" +
+                               a.c[4] + ") THEN MIN(" + a.c[4] + ") ELSE '" +
+                               RDFConstants.xsdDecimal + "' END)");
+        return termOpnd("(CASE WHEN COUNT(" + n + ") = COUNT(" + a.c[10] + ") THEN " + m.c[10] +
+                        " ELSE " + name + "(" + a.c[10] + ") END)");
       }
       if (name.equals("SAMPLE"))
         return termOpnd("MIN(" + a.c[10] + ")");
@@ -2222,7 +2278,7 @@ public class Filter implements Cloneable {
    */
   public String toSQL(Map<String, String> varAliases, Map<String, String> funcTypeMap,
                       Map<String, FilterFuncHandler> handlers) throws RDFException {
-    Env env = newEnv(varAliases, null, funcTypeMap, handlers, MODE_WHERE);
+    Env env = newEnv(varAliases, null, funcTypeMap, handlers);
     return genCond(filterTree, env);
   }
 
@@ -2233,7 +2289,7 @@ public class Filter implements Cloneable {
   public String toSQL(Map<String, String> varTabAliases, Map<String, String> varIdCols,
                       Map<String, String> funcTypeMap,
                       Map<String, FilterFuncHandler> handlers) throws RDFException {
-    Env env = newEnv(varTabAliases, varIdCols, funcTypeMap, handlers, MODE_WHERE);
+    Env env = newEnv(varTabAliases, varIdCols, funcTypeMap, handlers);
     return genCond(filterTree, env);
   }
 
@@ -2248,7 +2304,7 @@ public class Filter implements Cloneable {
                                   Map<String, String> vidCols, Map<String, String> funcTypeMap,
                                   Map<String, FilterFuncHandler> handlers, Set<String> gbyVars)
     throws RDFException {
-    Env env = newEnv(lexAliases, vidCols, funcTypeMap, handlers, MODE_SELECT);
+    Env env = newEnv(lexAliases, vidCols, funcTypeMap, handlers);
     env.groupWrap = gbyVars != null && !gbyVars.isEmpty();
     SimpleNode r = root();
     String[] se = new String[OPND_SLOTS];
@@ -2319,7 +2375,7 @@ public class Filter implements Cloneable {
                              Map<String, String> funcTypeMap,
                              Map<String, FilterFuncHandler> handlers, String dirStr,
                              String orderStr) throws RDFException {
-    Env env = newEnv(lexAliases, vidCols, funcTypeMap, handlers, MODE_ORDER);
+    Env env = newEnv(lexAliases, vidCols, funcTypeMap, handlers);
     Opnd o = genOpnd(root(), env);
     if (isNumKind(o))
       return num(o);
@@ -2346,7 +2402,7 @@ public class Filter implements Cloneable {
   public String toGroupBySQL(Map<String, String> lexAliases, Map<String, String> vidCols,
                              Map<String, String> funcTypeMap,
                              Map<String, FilterFuncHandler> handlers) throws RDFException {
-    Env env = newEnv(lexAliases, vidCols, funcTypeMap, handlers, MODE_GROUP);
+    Env env = newEnv(lexAliases, vidCols, funcTypeMap, handlers);
     Opnd o = genOpnd(root(), env);
     if (isNumKind(o))
       return num(o);
@@ -2365,7 +2421,7 @@ public class Filter implements Cloneable {
                                     Map<String, String> funcTypeMap,
                                     Map<String, FilterFuncHandler> handlers, Set<String> gbyVars)
     throws RDFException {
-    Env env = newEnv(lexAliases, vidCols, funcTypeMap, handlers, MODE_HAVING);
+    Env env = newEnv(lexAliases, vidCols, funcTypeMap, handlers);
     env.groupWrap = gbyVars != null && !gbyVars.isEmpty();
     return "HAVING " + genCond(filterTree, env);
   }

@@ -1034,9 +1034,6 @@ public class RelationalBGP implements SPARQLBGP {
      */
     private Map<String, Set<String>> CSRAliasSet_for_var;
 
-    // the variables of the combined CSRs, in order of first occurrence
-    private List<String> MCSRvarsList;
-
     // pairs of table aliases already joined by a referencing object map, kept as "alias1+alias2" in both orders
     private Set<String> joinedAliasPairSet;
 
@@ -1055,7 +1052,6 @@ public class RelationalBGP implements SPARQLBGP {
       this.ACRinfo_for_acr = new HashMap<String, ACRinfo>();
       this.expr_for_acr = new LinkedHashMap<String, String>();
       this.CSRAliasSet_for_var = new LinkedHashMap<String, Set<String>>();
-      this.MCSRvarsList = new ArrayList<String>();
       this.joinedAliasPairSet = new HashSet<String>();
     }
 
@@ -1063,20 +1059,20 @@ public class RelationalBGP implements SPARQLBGP {
       return MCSRid;
     }
 
-    // alias of the MCSR subquery in the FROM clause of the BGP query, e.g. M0
+    /**
+     * Alias of the MCSR subquery in the FROM clause of the BGP query: the alias of its first CSR,
+     * as the outer conditions name native columns by CSR alias (e.g. T0.x$0). The MCSR of an
+     * empty BGP has no CSR and gives no subquery.
+     */
     public String getMCSRAlias() {
-      return "M" + MCSRid;
+      if (CSRKeyList.isEmpty())
+        return "M" + MCSRid;
+      return CSRinfo_for_CSRkey.get(CSRKeyList.get(0)).getCSRAlias();
     }
 
     // the keys of the combined CSRs, in order, separated by " | "
     public String getMCSRKey() {
-      StringBuffer sb = new StringBuffer("");
-      for (String CSRkey : CSRKeyList) {
-        if (sb.length() > 0)
-          sb.append(" | ");
-        sb.append(CSRkey);
-      }
-      return sb.toString();
+      return String.join(" | ", CSRKeyList);
     }
 
     public List<String> getCSRKeyList() {
@@ -1101,7 +1097,6 @@ public class RelationalBGP implements SPARQLBGP {
         if (CSRAliasSet == null) {
           CSRAliasSet = new LinkedHashSet<String>();
           CSRAliasSet_for_var.put(var, CSRAliasSet);
-          MCSRvarsList.add(var);
         }
         CSRAliasSet.add(CSRelem.getCSRAlias());
       }
@@ -1114,8 +1109,9 @@ public class RelationalBGP implements SPARQLBGP {
         addCSRKey(CSRkey);
     }
 
+    // the variables of the combined CSRs, in order of first occurrence
     public List<String> getMCSRvarsList() {
-      return MCSRvarsList;
+      return new ArrayList<String>(CSRAliasSet_for_var.keySet());
     }
 
     public Set<String> getVarSet() {
@@ -1825,7 +1821,7 @@ public class RelationalBGP implements SPARQLBGP {
 
     // the subject expression recorded for Tmap, or null if none is yet
     public String get_iUriExpr(String Tmap) {
-      return (iUriExpr_for_Tmap == null) ? null : iUriExpr_for_Tmap.get(Tmap);
+      return iUriExpr_for_Tmap.get(Tmap);
     }
 
     public Map<String, String> get_fromLtabPlusAlias_for_Tmap() {
@@ -17716,10 +17712,8 @@ private static int convert_comp_name_to_comp_idx(String component_name, String p
       log("ENTERING: buildSQL_for_TpatCSRgroup_Tmap: CSRAlias=" + CSRAlias + " Tmap=" + Tmap + " sAlias=" + sAlias
           + " UArowNum_for_MCSR=" + UArowNum_for_MCSR + " UArowOffset=" + UArowOffset + " UAnumRows=" + UAnumRows);
 
-      if (CSRelem.iUriExpr_for_Tmap != null)
-        CSRelem.iUriExpr_for_Tmap.put(Tmap, iUriExpr);
-      if (CSRelem.iUriExprType_for_Tmap != null)
-        CSRelem.iUriExprType_for_Tmap.put(Tmap, new Integer(iUriExprType));
+      CSRelem.iUriExpr_for_Tmap.put(Tmap, iUriExpr);
+      CSRelem.iUriExprType_for_Tmap.put(Tmap, iUriExprType);
       CSRelem.get_fromLtabPlusAlias_for_Tmap().put(Tmap, LtabExpr_for_Tmap.get(Tmap) + " " + CSRAlias);
 
       int UAnumTrueRows = 0;

@@ -17,7 +17,6 @@ import java.util.TreeMap;
 
 import oracle.spatial.rdf.server.parser.sparql.ASTTripleAtom;
 import oracle.spatial.rdf.server.parser.sparql.ASTTripleAtom.BindVar;
-import oracle.spatial.rdf.server.parser.sparql.ParseException;
 
 /**
  * The basic graph pattern of a query on an ordinary model. Each triple pattern becomes one row
@@ -709,11 +708,10 @@ public class SimpleBGP implements SPARQLBGP {
             return;
 
         boolean done[] = new boolean[n];
-        Set<Integer> held = getUserLeadingTriples();
         for (int i = 0; i < n; i++) {
             TriplesBlock tb = bgp.TBList.get(i);
             TriplesBlock.Element p = tb.getPredicate();
-            done[i] = isOptional(i) || tb.hasPropertyPath() || held.contains(i)
+            done[i] = isOptional(i) || tb.hasPropertyPath()
                 || !p.isURI() || !p.exists() || p.getCanonicalID() == null
                 || !tb.getSubject().exists() || !tb.getObject().exists();
         }
@@ -736,27 +734,6 @@ public class SimpleBGP implements SPARQLBGP {
         if (!ctx.spmValuesEnabled || !ctx.spmValueProjEnabled)
             return Collections.emptySet();
         return new HashSet<String>(auxValuePfx.keySet());
-    }
-
-    /**
-     * Triples named by a LEADING hint of the user keep their link rows, unless SPM is enforced.
-     */
-    private Set<Integer> getUserLeadingTriples() {
-        Set<Integer> retval = new HashSet<Integer>();
-        if (userHint == null || ctx.spmEnforced)
-            return retval;
-
-        try {
-            Hint h = new HintEngine(LeadingHintProvider.getInstance())
-                .generateHint(this, ctx, userHint, true);
-            for (Hint.SQLHint sh : h.getSQLHints())
-                for (Hint.SQLHint.Arg a : sh.getArguments())
-                    if (a.getValue().matches("[tT][0-9]+"))
-                        retval.add(Integer.valueOf(a.getValue().substring(1)));
-        } catch (ParseException e) {
-            // A hint that does not parse names no table
-        }
-        return retval;
     }
 
     private String pidOf(int i) {

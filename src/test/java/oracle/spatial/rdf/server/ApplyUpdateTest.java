@@ -3,12 +3,10 @@ package oracle.spatial.rdf.server;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import java.sql.Connection;
-import java.sql.DriverManager;
+import static oracle.spatial.rdf.server.HostDb.conn;
+import static oracle.spatial.rdf.server.HostDb.names;
 
 import oracle.spatial.rdf.server.parser.sparql.ParseException;
-import oracle.sql.ARRAY;
-import oracle.sql.ArrayDescriptor;
 import oracle.sql.CLOB;
 
 import org.junit.jupiter.api.Test;
@@ -22,10 +20,7 @@ class ApplyUpdateTest {
 
     /** applyUpdate on model M1 as the host calls it; matchOptions and options are the 13th and 14th arguments. */
     private static void update(String sparql, String matchOptions, String options) throws Exception {
-        Connection conn = DriverManager.getConnection("jdbc:oracle:kprb:");
-        ARRAY models = new ARRAY(ArrayDescriptor.createDescriptor("MDSYS.RDF_VARCHARARRAY", conn), conn,
-                                 new String[] { "M1" });
-        SQLEntryPoints.applyUpdate("M1", 1, "PUBLIC", "M1_TAB", "TRIPLE", new CLOB(sparql), models, null, 0,
+        SQLEntryPoints.applyUpdate("M1", 1, "PUBLIC", "M1_TAB", "TRIPLE", new CLOB(sparql), names("M1"), null, 0,
                                    null, null, 0, matchOptions, options, "PUBLIC", "PUBLIC", null, 0, null, null);
     }
 
@@ -40,13 +35,12 @@ class ApplyUpdateTest {
 
         assertThrows(ParseException.class, () -> update("INSERT DATA { <http://e/s> <http://e/p> }", "", ""));
 
-        Connection conn = DriverManager.getConnection("jdbc:oracle:kprb:");
-        conn.setAutoCommit(true);
+        conn().setAutoCommit(true);
         try {
             e = assertThrows(RDFException.class, () -> update("CLEAR ALL", "", ""));
             assertEquals("Connection should not be in auto-commit mode", e.getMessage());
         } finally {
-            conn.setAutoCommit(false);
+            conn().setAutoCommit(false);
         }
     }
 }

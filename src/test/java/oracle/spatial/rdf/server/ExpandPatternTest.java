@@ -3,11 +3,8 @@ package oracle.spatial.rdf.server;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static oracle.spatial.rdf.server.HostDb.rows;
 
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.Arrays;
 import java.util.List;
 
@@ -26,12 +23,12 @@ class ExpandPatternTest {
         String ante = "(?x <http://t7/p> ?y)";
         String cons = "(?x <http://t7/q> \"v\"@en) (?y <http://t7/r> \"5\"^^<" + XSD_INT + ">)";
         long[] first = expand(ante, cons);
-        long rows = count();
+        List<String> values = rows("SELECT VALUE_ID FROM MDSYS.RDF_VALUE$");
         String[] s = {ante}, p = {cons};
         long[] second = expand(s, p);
 
         assertArrayEquals(first, second);
-        assertEquals(rows, count());
+        assertEquals(values, rows("SELECT VALUE_ID FROM MDSYS.RDF_VALUE$"));
         long[] expected = {id("http://t7/p", null, null), id("http://t7/q", null, null), id("http://t7/r", null, null)};
         Arrays.sort(expected);
         assertArrayEquals(expected, second);
@@ -105,31 +102,11 @@ class ExpandPatternTest {
         return Arrays.asList((String[]) preds[0].getArray());
     }
 
-    private static long count() throws Exception {
-        Connection conn = DriverManager.getConnection("jdbc:oracle:kprb:");
-        try (ResultSet rs = conn.createStatement().executeQuery("SELECT count(*) FROM MDSYS.RDF_VALUE$")) {
-            rs.next();
-            return rs.getLong(1);
-        }
-    }
-
     /** The one value id of a term in the value table (fails if it is missing or stored twice). */
     private static long id(String name, String type, String lang) throws Exception {
-        Connection conn = DriverManager.getConnection("jdbc:oracle:kprb:");
-        try (PreparedStatement ps = conn.prepareStatement("SELECT VALUE_ID FROM MDSYS.RDF_VALUE$ WHERE VALUE_NAME = ?"
-                 + " AND (LITERAL_TYPE = ? OR LITERAL_TYPE IS NULL AND ? IS NULL)"
-                 + " AND (LANGUAGE_TYPE = ? OR LANGUAGE_TYPE IS NULL AND ? IS NULL)")) {
-            ps.setString(1, name);
-            ps.setString(2, type);
-            ps.setString(3, type);
-            ps.setString(4, lang);
-            ps.setString(5, lang);
-            try (ResultSet rs = ps.executeQuery()) {
-                rs.next();
-                long id = rs.getLong(1);
-                assertEquals(false, rs.next(), name);
-                return id;
-            }
-        }
+        List<String> ids = rows("SELECT VALUE_ID FROM MDSYS.RDF_VALUE$ WHERE VALUE_NAME = ?"
+            + " AND LITERAL_TYPE IS NOT DISTINCT FROM ? AND LANGUAGE_TYPE IS NOT DISTINCT FROM ?", name, type, lang);
+        assertEquals(1, ids.size(), name);
+        return Long.parseLong(ids.get(0));
     }
 }

@@ -3,21 +3,17 @@ package oracle.spatial.rdf.server;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static oracle.spatial.rdf.server.HostDb.conn;
+import static oracle.spatial.rdf.server.HostDb.exec;
+import static oracle.spatial.rdf.server.HostDb.names;
+import static oracle.spatial.rdf.server.HostDb.rows;
 
-import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
-import oracle.sql.ARRAY;
-import oracle.sql.ArrayDescriptor;
-
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 
 /** Job 9: rules of rulebase RB1 over model M1, inferred rows in "MDSYS".RDFI_RIX1. */
 class InferenceTest {
@@ -31,25 +27,18 @@ class InferenceTest {
          "(?x <http://ex/grandparent> ?z)"}};
     private static final List<String> FAMILY_INFERRED = List.of("a grandparent c", "b child a", "c child b");
 
+    /** doInference, and updateInference from a source table or from models and an entailment. */
     @Test
-    void doInferenceInsertsRuleOutput() throws Exception {
-        setUp(FAMILY, "a parent b", "b parent c");
-        SQLEntryPoints.doInference(names("M1"), names("RB1"), DEST, null, null, null);
-        assertEquals(FAMILY_INFERRED, inferred());
-    }
-
-    @Test
-    void updateInferenceFromSourceTable() throws Exception {
-        setUp(FAMILY, "a parent b", "b parent c");
-        SQLEntryPoints.updateInference("\"MDSYS\".RDFM_M1", names("RB1"), DEST, null, null, null, null);
-        assertEquals(FAMILY_INFERRED, inferred());
-    }
-
-    @Test
-    void updateInferenceFromModelsAndEntailment() throws Exception {
-        setUp(FAMILY, "a parent b", "b parent c");
-        SQLEntryPoints.updateInference(names("M1"), names("RB1"), DEST, "RIX1", null, null, null);
-        assertEquals(FAMILY_INFERRED, inferred());
+    void eachEntryPointInsertsRuleOutput() throws Throwable {
+        Executable[] calls = {
+            () -> SQLEntryPoints.doInference(names("M1"), names("RB1"), DEST, null, null, null),
+            () -> SQLEntryPoints.updateInference("\"MDSYS\".RDFM_M1", names("RB1"), DEST, null, null, null, null),
+            () -> SQLEntryPoints.updateInference(names("M1"), names("RB1"), DEST, "RIX1", null, null, null)};
+        for (Executable call : calls) {
+            setUp(FAMILY, "a parent b", "b parent c");
+            call.execute();
+            assertEquals(FAMILY_INFERRED, inferred());
+        }
     }
 
     /**
@@ -92,47 +81,25 @@ class InferenceTest {
 
     /** Empties model M1, rulebase RB1 and the destination; adds the rules and the triples "s p o" (IRIs in http://ex/). */
     private static void setUp(String[][] rules, String... triples) throws Exception {
-        Connection conn = DriverManager.getConnection("jdbc:oracle:kprb:");
-        conn.rollback();
-        try (Statement st = conn.createStatement();
-             PreparedStatement rule = conn.prepareStatement("INSERT INTO MDSYS.RDFR_RB1"
-                 + " (RULE_NAME, ANTECEDENTS, FILTER, CONSEQUENTS) VALUES (?, ?, ?, ?)");
-             PreparedStatement triple = conn.prepareStatement("SELECT SDO_RDF_TRIPLE_S('M1', ?, ?, ?) FROM DUAL")) {
-            st.execute("DELETE FROM MDSYS.RDFM_M1");
-            st.execute("DELETE FROM MDSYS.RDFR_RB1");
-            st.execute("DELETE FROM " + DEST);
+        conn().rollback();
+        exec("DELETE FROM MDSYS.RDFM_M1", "DELETE FROM MDSYS.RDFR_RB1", "DELETE FROM " + DEST);
+        try (PreparedStatement rule = conn().prepareStatement("INSERT INTO MDSYS.RDFR_RB1"
+                 + " (RULE_NAME, ANTECEDENTS, FILTER, CONSEQUENTS) VALUES (?, ?, ?, ?)")) {
             for (String[] r : rules) {
                 for (int i = 0; i < 4; i++)
                     rule.setString(i + 1, r[i]);
                 rule.executeUpdate();
             }
-            for (String t : triples) {
-                String[] spo = t.split(" ", 3);
-                for (int i = 0; i < 3; i++)
-                    triple.setString(i + 1, spo[i].startsWith("\"") ? spo[i] : "<http://ex/" + spo[i] + ">");
-                triple.executeQuery().close();
-            }
         }
-        conn.commit();
-    }
-
-    private static ARRAY names(String name) throws Exception {
-        Connection conn = DriverManager.getConnection("jdbc:oracle:kprb:");
-        return new ARRAY(ArrayDescriptor.createDescriptor("MDSYS.RDF_VARCHARARRAY", conn), conn, new String[] {name});
+        HostDb.triples(triples);
+        conn().commit();
     }
 
     /** The destination's rows as "s p o", names without http://ex/, sorted. */
     private static List<String> inferred() throws Exception {
-        List<String> rows = new ArrayList<>();
-        try (Statement st = DriverManager.getConnection("jdbc:oracle:kprb:").createStatement();
-             ResultSet rs = st.executeQuery("SELECT s.VALUE_NAME, p.VALUE_NAME, o.VALUE_NAME FROM " + DEST + " i"
-                 + " JOIN MDSYS.RDF_VALUE$ s ON s.VALUE_ID = i.START_NODE_ID"
-                 + " JOIN MDSYS.RDF_VALUE$ p ON p.VALUE_ID = i.P_VALUE_ID"
-                 + " JOIN MDSYS.RDF_VALUE$ o ON o.VALUE_ID = i.CANON_END_NODE_ID")) {
-            while (rs.next())
-                rows.add((rs.getString(1) + " " + rs.getString(2) + " " + rs.getString(3)).replace("http://ex/", ""));
-        }
-        Collections.sort(rows);
-        return rows;
+        return rows("SELECT REPLACE(s.VALUE_NAME || ' ' || p.VALUE_NAME || ' ' || o.VALUE_NAME, 'http://ex/') FROM "
+                    + DEST + " i JOIN MDSYS.RDF_VALUE$ s ON s.VALUE_ID = i.START_NODE_ID"
+                    + " JOIN MDSYS.RDF_VALUE$ p ON p.VALUE_ID = i.P_VALUE_ID"
+                    + " JOIN MDSYS.RDF_VALUE$ o ON o.VALUE_ID = i.CANON_END_NODE_ID");
     }
 }

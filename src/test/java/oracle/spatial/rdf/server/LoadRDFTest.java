@@ -3,11 +3,9 @@ package oracle.spatial.rdf.server;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static oracle.spatial.rdf.server.HostDb.exec;
+import static oracle.spatial.rdf.server.HostDb.rows;
 
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -27,7 +25,7 @@ class LoadRDFTest {
 
     @Test
     void turtleAndTriGIntoTheModel() throws Exception {
-        clear("M1_TAB", "MDSYS.RDFM_M1");
+        exec("DELETE FROM M1_TAB", "DELETE FROM MDSYS.RDFM_M1");
         // "^^" is token kind 49, the last entry of the token manager's literal images
         String ttl = "@prefix ex: <" + EX + "> .\n"
             + "ex:a ex:name \"Alice\"@en ; ex:age 42 ; ex:code \"x7\"^^ex:Code .\n"
@@ -45,7 +43,7 @@ class LoadRDFTest {
 
     @Test
     void nquadsWithAllTermKindsAndALongLiteral() throws Exception {
-        clear("M1_TAB", "MDSYS.RDFM_M1");
+        exec("DELETE FROM M1_TAB", "DELETE FROM MDSYS.RDFM_M1");
         String longText = "y".repeat(4100);
         StringBuilder nq = new StringBuilder()
             .append("<http://e/s> <http://e/p> <http://e/o> <http://e/g> .\n")
@@ -70,21 +68,24 @@ class LoadRDFTest {
 
     @Test
     void turtleIntoTheStagingTable() throws Exception {
-        clear("STAGE_TAB");
+        exec("DELETE FROM STAGE_TAB");
         String ttl = "@prefix ex: <" + EX + "> .\n"
             + "ex:a ex:name \"Alice\"@en .\n"
-            + "ex:g { ex:a ex:knows ex:b , _:c . }\n";
+            + "ex:g { ex:a ex:knows ex:b , _:c . }\n"
+            // a relative base resolves against the one before; "\." escapes a dot in a local name
+            + "@base <http://a/b/> .\n@base <c/> .\n<d> ex:local ex:a\\.b .\n";
         SQLEntryPoints.stgTabInsertTTL("STAGE_TAB", "PUBLIC", new CLOB(ttl), null);
         assertEquals(sorted(
             "<" + EX + "a> <" + EX + "name> \"Alice\"@en null",
             "<" + EX + "a> <" + EX + "knows> <" + EX + "b> <" + EX + "g>",
-            "<" + EX + "a> <" + EX + "knows> _:c <" + EX + "g>"),
-            query("SELECT RDF$STC_SUB, RDF$STC_PRED, RDF$STC_OBJ, RDF$STC_GRAPH FROM STAGE_TAB"));
+            "<" + EX + "a> <" + EX + "knows> _:c <" + EX + "g>",
+            "<http://a/b/c/d> <" + EX + "local> <" + EX + "a.b> null"),
+            rows("SELECT RDF$STC_SUB, RDF$STC_PRED, RDF$STC_OBJ, RDF$STC_GRAPH FROM STAGE_TAB"));
     }
 
     @Test
     void syntaxErrorsStopTheLoadBeforeAnyRow() throws Exception {
-        clear("M1_TAB", "MDSYS.RDFM_M1");
+        exec("DELETE FROM M1_TAB", "DELETE FROM MDSYS.RDFM_M1");
         String ttl = "<http://e/s> <http://e/p> <http://e/o> .\n<http://e/s> <http://e/p> .\n";
         oracle.spatial.rdf.server.parser.ttl.ParseException te =
             assertThrows(oracle.spatial.rdf.server.parser.ttl.ParseException.class,
@@ -101,33 +102,14 @@ class LoadRDFTest {
 
     /** M1_TAB's rows as "graph subject predicate object", sorted. */
     private static List<String> modelRows() throws Exception {
-        return query("SELECT " + String.format(TERM, "TRIPLE[1] / 4294967296") + ", "
-                     + String.format(TERM, "TRIPLE[2]") + ", " + String.format(TERM, "TRIPLE[3]") + ", "
-                     + String.format(TERM, "TRIPLE[5]") + " FROM M1_TAB");
-    }
-
-    private static List<String> query(String sql) throws Exception {
-        List<String> rows = new ArrayList<>();
-        try (Connection conn = DriverManager.getConnection("jdbc:oracle:kprb:");
-             Statement st = conn.createStatement(); ResultSet rs = st.executeQuery(sql)) {
-            while (rs.next())
-                rows.add(rs.getString(1) + " " + rs.getString(2) + " " + rs.getString(3) + " " + rs.getString(4));
-        }
-        Collections.sort(rows);
-        return rows;
+        return rows("SELECT " + String.format(TERM, "TRIPLE[1] / 4294967296") + ", "
+                    + String.format(TERM, "TRIPLE[2]") + ", " + String.format(TERM, "TRIPLE[3]") + ", "
+                    + String.format(TERM, "TRIPLE[5]") + " FROM M1_TAB");
     }
 
     private static List<String> sorted(String... rows) {
         List<String> list = new ArrayList<>(List.of(rows));
         Collections.sort(list);
         return list;
-    }
-
-    private static void clear(String... tables) throws Exception {
-        try (Connection conn = DriverManager.getConnection("jdbc:oracle:kprb:");
-             Statement st = conn.createStatement()) {
-            for (String t : tables)
-                st.execute("DELETE FROM " + t);
-        }
     }
 }

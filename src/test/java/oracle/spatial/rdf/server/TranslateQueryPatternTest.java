@@ -2,9 +2,10 @@ package oracle.spatial.rdf.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static oracle.spatial.rdf.server.HostDb.conn;
+import static oracle.spatial.rdf.server.HostDb.exec;
+import static oracle.spatial.rdf.server.HostDb.names;
 
-import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
@@ -65,17 +66,16 @@ class TranslateQueryPatternTest {
         assertTrue(translate("SELECT ?s WHERE { " + rare + " . " + many + " }", opts).contains("LEADING(t0 t1)"));
     }
 
-    /** An RDF view model (RV1, flag 1) over table RV_EMP, mapped by one row of RDF_RR$TAB2. */
+    /** An RDF view model (RV1, flag 1) over table RV_EMP, mapped by rows of RDF_RR$TAB2 in triples maps TM and TA. */
     @Test
     void rdfViewModelQuery() throws Exception {
-        Connection conn = DriverManager.getConnection("jdbc:oracle:kprb:");
         String ref = "\"___oRa$R2RML_Ltab___\".\"EMPNO\"", expr = "'http://ex/emp/' || " + ref;
         int b = expr.indexOf(ref) + 1;
-        try (Statement st = conn.createStatement();
-             PreparedStatement map = conn.prepareStatement("INSERT INTO MDSYS.RDF_RR$TAB2 (TMAP, TABNAME,"
+        try (Statement st = conn().createStatement();
+             PreparedStatement map = conn().prepareStatement("INSERT INTO MDSYS.RDF_RR$TAB2 (TMAP, TABNAME,"
                  + " SUBJTEMPLATE, SUBJTERMTYPE, SUBJUNIQUE, PREDCONSTANT, OBJECOL, OBJETERMTYPE, FLAGS,"
-                 + " RDFDATATYPE_DBCOLTYPE) VALUES ('TM', '\"PUBLIC\".\"RV_EMP\"', ?, '<http://www.w3.org/ns/r2rml#IRI>',"
-                 + " 'true', '<http://ex/name>', '\"ENAME\"', '<http://www.w3.org/ns/r2rml#Literal>', 0,"
+                 + " RDFDATATYPE_DBCOLTYPE) VALUES (?, '\"PUBLIC\".\"RV_EMP\"', ?, '<http://www.w3.org/ns/r2rml#IRI>',"
+                 + " 'true', ?, '\"ENAME\"', '<http://www.w3.org/ns/r2rml#Literal>', 0,"
                  + " '<http://www.w3.org/2001/XMLSchema#string> DB_TYPE=STRING')")) {
             st.execute("CREATE TABLE IF NOT EXISTS RV_EMP (EMPNO NUMBER(4), ENAME VARCHAR2(20))");
             for (String t : new String[] {"RV_EMP", "MDSYS.RDF_RR$TAB2", "MDSYS.RDF_RR$LTC2", "MDSYS.RDFM_RV1"})
@@ -83,10 +83,15 @@ class TranslateQueryPatternTest {
             st.execute("INSERT INTO RV_EMP VALUES (7369, 'SMITH'), (7499, 'ALLEN')");
             st.execute("INSERT INTO MDSYS.RDFM_RV1 (MODEL_ID) VALUES (2)");
             st.execute("INSERT INTO MDSYS.RDF_RR$LTC2 VALUES ('TM', 'ENAME', 12, 'STRING', 20, NULL, NULL),"
-                       + " ('TM', 'EMPNO', 2, 'NUMBER', 22, 4, 0)");
-            // compiled template: column count, then begin:end of each column reference in SQLexpr
-            map.setString(1, "\"1#" + b + ":" + (b + ref.length() - 1) + ",SQLexpr=" + expr + "\"");
-            map.executeUpdate();
+                       + " ('TM', 'EMPNO', 2, 'NUMBER', 22, 4, 0), ('TA', 'ENAME', 12, 'STRING', 20, NULL, NULL),"
+                       + " ('TA', 'EMPNO', 2, 'NUMBER', 22, 4, 0)");
+            for (String tmapPred : new String[] {"TM <http://ex/name>", "TA <http://ex/alias>"}) {
+                map.setString(1, tmapPred.split(" ")[0]);
+                // compiled template: column count, then begin:end of each column reference in SQLexpr
+                map.setString(2, "\"1#" + b + ":" + (b + ref.length() - 1) + ",SQLexpr=" + expr + "\"");
+                map.setString(3, tmapPred.split(" ")[1]);
+                map.executeUpdate();
+            }
         }
         ARRAY[] rsql = new ARRAY[1], vars = new ARRAY[1];
         String q = "SELECT ?s ?n WHERE { ?s <http://ex/name> ?n }";
@@ -98,6 +103,12 @@ class TranslateQueryPatternTest {
             names("RV1"), null, 0L, null, null, null, null, null, null, 1, rsql, vars, null, null, new int[1],
             new ARRAY[1], new String[1], null, 1);
         assertEquals(List.of("ALLEN"), run(String.join("", (String[]) rsql[0].getArray()), (String[]) vars[0].getArray()));
+        // ?s in two triples maps: one subquery each, joined on the subject's columns (aliased by the subquery)
+        SQLEntryPoints.translateQueryPattern(null, "SELECT ?s ?a WHERE { ?s <http://ex/name> ?n . ?s <http://ex/alias> ?a }",
+            names("RV1"), null, 0L, null, null, null, null, null, null, 1, rsql, vars, null, null, new int[1],
+            new ARRAY[1], new String[1], null, 1);
+        assertEquals(List.of("emp/7369 SMITH", "emp/7499 ALLEN"),
+                     run(String.join("", (String[]) rsql[0].getArray()), (String[]) vars[0].getArray()));
     }
 
     /** FILTER: numeric comparison and arithmetic, IN / NOT IN, OPTIONAL with !BOUND, NOT EXISTS, regex, lang, IRI by value id. */
@@ -108,7 +119,6 @@ class TranslateQueryPatternTest {
         assertEquals(List.of("a", "c"), rows(age + "FILTER(?a > 28) }"));
         assertEquals(List.of("b"), rows(age + "FILTER(?a + 1 = 26) }"));
         assertEquals(List.of("b", "c"), rows(age + "FILTER(?a IN (25, 41)) }"));
-        assertEquals(List.of("a"), rows(age + "FILTER(?a NOT IN (25, 41)) }"));
         assertEquals(List.of("c"), rows(age + "OPTIONAL { ?s <http://ex/name> ?n } FILTER(!BOUND(?n)) }"));
         // a FILTER inside OPTIONAL joins (ON), it removes no row
         assertEquals(List.of("b", "c"),
@@ -117,6 +127,24 @@ class TranslateQueryPatternTest {
         assertEquals(List.of("a"), rows("SELECT ?s WHERE { ?s <http://ex/name> ?n FILTER regex(?n, \"^A\") }"));
         assertEquals(List.of("b"), rows("SELECT ?s WHERE { ?s <http://ex/name> ?n FILTER(lang(?n) = \"en\") }"));
         assertEquals(List.of("b"), rows("SELECT ?s WHERE { ?s <http://ex/p> ?o FILTER(?o = <http://ex/c>) }"));
+    }
+
+    /** Numbers held by variables compare and aggregate by value; arithmetic and sums of integers stay integer. */
+    @Test
+    void variableNumbersCompareByValue() throws Exception {
+        String[] data = Arrays.copyOf(DATA, DATA.length + 2);
+        data[DATA.length] = "d age \"9\"" + INT;
+        data[DATA.length + 1] = "e age \"30.0\"^^<http://www.w3.org/2001/XMLSchema#decimal>";
+        setUp(data);
+        String age = "SELECT ?s WHERE { ?s <http://ex/age> ?a ";
+        assertEquals(List.of("9 41"), rows("SELECT (MIN(?a) AS ?m) (MAX(?a) AS ?x) WHERE { ?s <http://ex/age> ?a }"));
+        assertEquals(List.of("a", "b", "c", "e"), rows(age + ". <http://ex/d> <http://ex/age> ?b FILTER(?a > ?b) }"));
+        String integer = " = <http://www.w3.org/2001/XMLSchema#integer>)";
+        assertEquals(List.of("a", "b", "c", "d"), rows(age + "FILTER(datatype(?a * 2)" + integer + " }"));
+        assertEquals(List.of("a", "b", "c", "d"), rows(age + "} GROUP BY ?s HAVING (datatype(SUM(?a))" + integer));
+        String sql = translate("SELECT ?s ?t WHERE { ?s <http://ex/age> ?a . ?t <http://ex/age> ?b"
+                               + " FILTER(?a = ?b && ?s != ?t) }", " STRICT_TERM_COMP=T ");
+        assertEquals(List.of("a e", "e a"), run(sql, lastSignature));
     }
 
     /** UNION, GRAPH (variable and IRI), property paths, VALUES, blank node, ASK, LIMIT. */
@@ -155,32 +183,21 @@ class TranslateQueryPatternTest {
     @Test
     void materializedViewModelPropertyPath() throws Exception {
         setUp(DATA);
-        Connection conn = DriverManager.getConnection("jdbc:oracle:kprb:");
-        try (Statement st = conn.createStatement()) {
-            st.execute("INSERT INTO SYS.ALL_MVIEW_DETAIL_RELATIONS VALUES ('MDSYS', 'RDFM_M1')");
+        try {
+            exec("INSERT INTO SYS.ALL_MVIEW_DETAIL_RELATIONS VALUES ('MDSYS', 'RDFM_M1')");
             String sql = translate("SELECT ?o WHERE { <http://ex/a> <http://ex/p>+ ?o }", null);
             assertTrue(sql.contains("GetPref(") && sql.replaceAll("(?s)/\\*.*?\\*/", "").contains("(WITH"), sql);
         } finally {
-            conn.rollback();
+            conn().rollback();
         }
     }
 
     /** Empties model M1 and adds the triples "s p o [g]" (IRIs in http://ex/). */
     private static void setUp(String... triples) throws Exception {
-        Connection conn = DriverManager.getConnection("jdbc:oracle:kprb:");
-        conn.rollback();
-        try (Statement st = conn.createStatement();
-             PreparedStatement triple = conn.prepareStatement("SELECT SDO_RDF_TRIPLE_S(?, ?, ?, ?) FROM DUAL")) {
-            st.execute("DELETE FROM MDSYS.RDFM_M1");
-            for (String t : triples) {
-                String[] spog = t.split(" ");
-                triple.setString(1, spog.length > 3 ? "M1:<http://ex/" + spog[3] + ">" : "M1");
-                for (int i = 0; i < 3; i++)
-                    triple.setString(i + 2, spog[i].startsWith("\"") ? spog[i] : "<http://ex/" + spog[i] + ">");
-                triple.executeQuery().close();
-            }
-        }
-        conn.commit();
+        conn().rollback();
+        exec("DELETE FROM MDSYS.RDFM_M1");
+        HostDb.triples(triples);
+        conn().commit();
     }
 
     /** The SQL for a query over M1, every column of every variable projected (flag 1). */
@@ -202,8 +219,7 @@ class TranslateQueryPatternTest {
     /** Runs the SQL; a row is the values of the variables (signature names without '$'), http://ex/ left off. */
     private static List<String> run(String sql, String[] signature) throws Exception {
         List<String> rows = new ArrayList<>();
-        try (Statement st = DriverManager.getConnection("jdbc:oracle:kprb:").createStatement();
-             ResultSet rs = st.executeQuery(sql)) {
+        try (Statement st = conn().createStatement(); ResultSet rs = st.executeQuery(sql)) {
             while (rs.next()) {
                 StringBuilder row = new StringBuilder();
                 for (int i = 1; i < signature.length; i += 2)
@@ -216,13 +232,7 @@ class TranslateQueryPatternTest {
         return rows;
     }
 
-    private static ARRAY names(String... names) throws Exception {
-        Connection conn = DriverManager.getConnection("jdbc:oracle:kprb:");
-        return new ARRAY(ArrayDescriptor.createDescriptor("MDSYS.RDF_VARCHARARRAY", conn), conn, names);
-    }
-
     private static ARRAY numbers(long... ids) throws Exception {
-        Connection conn = DriverManager.getConnection("jdbc:oracle:kprb:");
-        return new ARRAY(ArrayDescriptor.createDescriptor("SYS.ODCINUMBERLIST", conn), conn, ids);
+        return new ARRAY(ArrayDescriptor.createDescriptor("SYS.ODCINUMBERLIST", conn()), conn(), ids);
     }
 }

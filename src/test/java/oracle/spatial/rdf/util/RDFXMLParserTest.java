@@ -3,14 +3,11 @@ package oracle.spatial.rdf.util;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static oracle.spatial.rdf.server.HostDb.exec;
+import static oracle.spatial.rdf.server.HostDb.rows;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
-import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.List;
 
 import oracle.spatial.rdf.server.RDFException;
@@ -35,28 +32,17 @@ class RDFXMLParserTest {
             + "<ex:age rdf:datatype=\"http://www.w3.org/2001/XMLSchema#int\"> 42 </ex:age>"
             + "<ex:bio>" + longText + "</ex:bio>"
             + "</rdf:Description></rdf:RDF>";
-        try (Connection conn = DriverManager.getConnection("jdbc:oracle:kprb:");
-             Statement st = conn.createStatement()) {
-            st.execute("DELETE FROM STAGE_TAB");
-        }
+        exec("DELETE FROM STAGE_TAB");
         RDFXMLParser.parseRDFXML(new CLOB(doc), "doc7", 1, 0, "STAGE_TAB", null);
 
-        List<String> rows = new ArrayList<>();
-        try (Connection conn = DriverManager.getConnection("jdbc:oracle:kprb:");
-             Statement st = conn.createStatement();
-             ResultSet rs = st.executeQuery("SELECT RDF$STC_SUB, RDF$STC_PRED, RDF$STC_OBJ, RDF$STC_CLOB,"
-                                            + " RDF$STC_GRAPH FROM STAGE_TAB ORDER BY RDF$STC_SUB, RDF$STC_PRED")) {
-            while (rs.next())
-                rows.add(rs.getString(1) + " " + rs.getString(2) + " "
-                         + (rs.getString(3) != null ? rs.getString(3) : "clob:" + rs.getString(4).length())
-                         + " " + rs.getString(5));
-        }
         assertEquals(List.of(
             "<http://example.org/a> <http://example.org/knows> <http://example.org/b> doc7",
             "<http://example.org/a> <http://example.org/name> \"Alice\" doc7",
             "<http://example.org/b> <http://example.org/age> \"42\"^^<http://www.w3.org/2001/XMLSchema#int> doc7",
             "<http://example.org/b> <http://example.org/bio> clob:4102 doc7",
-            "<http://example.org/b> <" + RDF + "type> <http://example.org/Person> doc7"), rows);
+            "<http://example.org/b> <" + RDF + "type> <http://example.org/Person> doc7"),
+            rows("SELECT RDF$STC_SUB, RDF$STC_PRED, COALESCE(RDF$STC_OBJ, 'clob:' || LENGTH(RDF$STC_CLOB)),"
+                 + " RDF$STC_GRAPH FROM STAGE_TAB"));
     }
 
     @Test

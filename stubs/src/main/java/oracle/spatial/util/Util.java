@@ -9,56 +9,30 @@ import java.sql.Connection;
 import java.sql.SQLException;
 
 public class Util {
-
-    private static boolean isQuoted(String name) {
-        return name.length() >= 2 && name.startsWith("\"") && name.endsWith("\"")
-            && name.indexOf('"', 1) == name.length() - 1;
-    }
-
-    private static boolean isSimple(String name) {
-        for (int i = 0; i < name.length(); i++) {
-            char c = name.charAt(i);
-            if (!Character.isLetterOrDigit(c) && c != '_' && c != '$' && c != '#')
-                return false;
-        }
-        return true;
-    }
+    private static final String SIMPLE = "[\\p{L}\\p{N}_$#]*";
+    private static final String QUOTED = "\"[^\"]*\"";
+    private static final String PART = "(" + QUOTED + "|[\\p{L}\\p{N}_$#]+)";
 
     /** Encloses a name in double quotes; an already quoted name is returned unchanged. */
     public static String enquoteNameSQLName(String name, boolean capitalize) throws SQLException {
-        if (name == null)
-            throw new SQLException("invalid SQL name: null");
-        if (isQuoted(name))
+        if (name != null && name.matches(QUOTED))
             return name;
-        if (name.indexOf('"') >= 0)
+        if (name == null || name.indexOf('"') >= 0)
             throw new SQLException("invalid SQL name: " + name);
         return "\"" + (capitalize ? name.toUpperCase() : name) + "\"";
     }
 
     /** Returns a simple SQL name unchanged, or throws when it is not one or is too long. */
     public static String checkSQLName(String name, int maxLength) throws SQLException {
-        if (name == null || name.length() > maxLength || !isSimple(name))
+        if (name == null || name.length() > maxLength || !name.matches(SIMPLE))
             throw new SQLException("invalid SQL name: " + name);
         return name;
     }
 
     /** Returns a qualified SQL name (parts joined by '.', each simple or quoted) unchanged. */
     public static String qualifiedSQLName(Connection conn, String name) throws SQLException {
-        if (name == null || name.isEmpty())
+        if (name == null || !name.matches(PART + "(\\." + PART + ")*"))
             throw new SQLException("invalid qualified SQL name: " + name);
-        int start = 0;
-        while (start <= name.length()) {
-            int end = name.startsWith("\"", start) ? name.indexOf('"', start + 1) + 1 : start;
-            if (end == 0)
-                throw new SQLException("invalid qualified SQL name: " + name);
-            int dot = name.indexOf('.', end);
-            String part = name.substring(start, dot < 0 ? name.length() : dot);
-            if (part.isEmpty() || !(isQuoted(part) || isSimple(part)))
-                throw new SQLException("invalid qualified SQL name: " + name);
-            if (dot < 0)
-                break;
-            start = dot + 1;
-        }
         return name;
     }
 }

@@ -63,7 +63,8 @@ public class TtlParser implements TtlParserConstants {
 
     private void setBaseURI(String baseuri)
         throws ParseException {
-        baseURI.setBaseURI(baseuri);
+        // a relative base is resolved against the base before it
+        baseURI.setBaseURI(expandURIwBase(baseuri));
         baseURISet = true;
     }
     
@@ -864,7 +865,8 @@ public class TtlParser implements TtlParserConstants {
     prefix = t.image.substring(0, index);
     localtoken = t.image.substring(index + 1);
     prefix = canonicalizeToEscaped(prefix);
-    localtoken = canonicalizeToEscaped(localtoken);
+    // PN_LOCAL_ESC: a backslash escapes the next character and is not part of the IRI
+    localtoken = canonicalizeToEscaped(localtoken.replaceAll("\\\\(.)", "$1"));
     // An undeclared prefix fails the parse rather than yielding a relative IRI.
     if (nspMap.containsKey(prefix) == false) {
       throw new ParseException("Unknown namespace prefix '" + prefix + "'");
