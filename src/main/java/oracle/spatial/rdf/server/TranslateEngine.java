@@ -188,6 +188,9 @@ public class TranslateEngine
                          (storageForm.equals("UNESC") ? " STORAGE_FORM=UNESC " : "" ) );
     
     List<SparqlQueryOptimizer> optimizers = new ArrayList<SparqlQueryOptimizer>();
+    // collections and [ ] lists are expanded first: TurtleExpandOptimizer takes atoms only
+    optimizers.add(new CollectionExpandOptimizer());
+    optimizers.add(new BNPropListExpandOptimizer());
     optimizers.add(new GroupByAliasRewriteOptimizer());
     optimizers.add(new BindRewriteOptimizer());
     optimizers.add(new TurtleExpandOptimizer());

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -109,6 +110,12 @@ class SQLEntryPointsParseTest {
             assertEquals(c[1], text);
             SQLEntryPoints.parseAndUnparse(text, null, null);
         }
+        // [ ] lists and collections come back as triples on fresh blank nodes
+        String text = SQLEntryPoints.parseAndUnparse("SELECT ?n WHERE { [ <http://ex/name> ?n ] <http://ex/p> (1) }", null, null);
+        assertTrue(text.matches("(?s)SELECT \\?N\\s+WHERE \\{(_:\\S+) <http://ex/name> \\?N \\.\\s+\\1 <http://ex/p> (_:\\S+) \\.\\s+"
+                                + "\\2 <http://www.w3.org/1999/02/22-rdf-syntax-ns#first> 1 \\.\\s+"
+                                + "\\2 <http://www.w3.org/1999/02/22-rdf-syntax-ns#rest> <http://www.w3.org/1999/02/22-rdf-syntax-ns#nil> \\}"), text);
+        SQLEntryPoints.parseAndUnparse(text, null, null);
     }
 
     @Test
