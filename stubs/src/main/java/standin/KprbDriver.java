@@ -105,7 +105,7 @@ public class KprbDriver implements Driver {
     }
 
     /**
-     * Rewrites Oracle bind markers (":1", ":name") outside quotes and comments into JDBC's "?".
+     * Rewrites the host's bind markers (":1", ":name") outside quotes and comments into JDBC's "?".
      * ":=" and "::" are left alone.
      */
     static String toJdbcMarkers(String sql) {
