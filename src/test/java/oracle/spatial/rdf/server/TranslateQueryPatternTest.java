@@ -64,6 +64,9 @@ class TranslateQueryPatternTest {
         String many = "?s <http://ex/many> ?o", rare = "?s <http://ex/rare> ?r";
         assertTrue(translate("SELECT ?s WHERE { " + many + " . " + rare + " }", opts).contains("LEADING(t1 t0)"));
         assertTrue(translate("SELECT ?s WHERE { " + rare + " . " + many + " }", opts).contains("LEADING(t0 t1)"));
+        // a HINT0 comment, carried by the parser into the pattern's comment, gives the hint
+        assertTrue(translate("SELECT ?s WHERE { # HINT0={ LEADING(t1) USE_NL(t0 t1) }\n " + many + " . " + rare + " }",
+                             null).contains("/*+  LEADING(t1 ) USE_NL(t0 t1 ) */"));
     }
 
     /** An RDF view model (RV1, flag 1) over table RV_EMP, mapped by rows of RDF_RR$TAB2 in triples maps TM and TA. */
