@@ -13,6 +13,8 @@
  *                                        "{ ?s <p> ?o }"; prints them back and the constraint list
  *   loadrdf <file|text> [options]        SQLEntryPoints.loadRDF: Turtle/TriG (N-Quads with NQUADS=T) into
  *                                        model M1's table M1_TAB; prints its rows, ids and terms
+ *   update <file|text> [options]         SQLEntryPoints.applyUpdate: SPARQL Update on model M1 (table M1_TAB);
+ *                                        prints M1_TAB's rows as loadrdf does
  *   stgtab <file|text>                   SQLEntryPoints.stgTabInsertTTL: Turtle/TriG into STAGE_TAB
  *   pattern-vars <file|text> [options]   SQLEntryPoints.getPatternVariables: the (type, column) pairs
  *   sources <file|text> [pfx=iri ...]    SQLEntryPoints.getSources: default and named graphs
@@ -95,8 +97,14 @@ public class Host {
             break;
         }
         case "loadrdf":
-            SQLEntryPoints.loadRDF("PUBLIC", "M1", "M1_TAB", "TRIPLE", null, new CLOB(input(args[1])),
-                                   args.length > 2 ? args[2] : null);
+        case "update":
+            if (job.equals("loadrdf"))
+                SQLEntryPoints.loadRDF("PUBLIC", "M1", "M1_TAB", "TRIPLE", null, new CLOB(input(args[1])),
+                                       args.length > 2 ? args[2] : null);
+            else // model M1 (id 1) in schema PUBLIC, matched against itself; no match options
+                SQLEntryPoints.applyUpdate("M1", 1, "PUBLIC", "M1_TAB", "TRIPLE", new CLOB(input(args[1])),
+                                           names(conn, "M1"), null, 0, null, null, 0, "",
+                                           args.length > 2 ? args[2] : "", "PUBLIC", "PUBLIC", null, 0, null, null);
             // TRIPLE: graph id * 2^32 + model id, subject, predicate, canonical object, object
             printRows("SELECT TRIPLE, " + term("TRIPLE[1] / 4294967296") + ", " + term("TRIPLE[2]") + ", "
                       + term("TRIPLE[3]") + ", " + term("TRIPLE[5]") + " FROM M1_TAB");

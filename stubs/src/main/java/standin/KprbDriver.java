@@ -9,7 +9,9 @@
  * vendor's driver binds them. Calls in the escape form "{ [? =] call NAME(...) }" or
  * "{ call ? := NAME(...) }" are answered by the wrapper (class Call): it runs NAME on its IN
  * parameters and hands its result out through the OUT parameters - the one value, the elements
- * of an array for several, or the rows for a REF CURSOR.
+ * of an array for several, or the rows for a REF CURSOR. A PL/SQL block that holds one routine
+ * call, "declare ... begin NAME(...); end;", is answered the same way; the block's own variables
+ * are OUT places that the code never reads, so they are not passed.
  */
 package standin;
 
@@ -168,7 +170,12 @@ public class KprbDriver implements Driver {
                 args[0] = toJdbcMarkers((String) args[0]);
                 Matcher call = Call.FORM.matcher((String) args[0]);
                 if (call.matches())
-                    return proxy(OracleCallableStatement.class, new Call((Connection) target, call));
+                    return proxy(OracleCallableStatement.class, new Call((Connection) target, call.group(3),
+                        call.group(1) != null || call.group(2) != null, call.group(4), ""));
+                Matcher block = Call.BLOCK.matcher((String) args[0]);
+                if (block.matches())
+                    return proxy(OracleCallableStatement.class,
+                                 new Call((Connection) target, block.group(2), false, block.group(3), block.group(1)));
                 break;
             case "prepareStatement":
                 args[0] = toJdbcMarkers((String) args[0]);
@@ -200,10 +207,15 @@ public class KprbDriver implements Driver {
      * A call in the escape form, run as H2's "CALL NAME(<IN arguments>)" when executed. The
      * parameters are numbered as in the call text: the "? =" / "? :=" result first, then the
      * arguments. A vendor ARRAY argument is passed as an SQL array of its elements, a CLOB as its text.
+     * Calls added by addBatch run one after the other on executeBatch.
      */
     private static class Call implements InvocationHandler {
         static final Pattern FORM = Pattern.compile(
             "\\s*\\{\\s*(\\?\\s*=\\s*)?call\\s+(\\?\\s*:=\\s*)?([\\w$#.\"]+)\\s*\\((.*)\\)\\s*}\\s*",
+            Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+        /** A block of declarations, then one call: "declare <declarations> begin NAME(<arguments>); end;". */
+        static final Pattern BLOCK = Pattern.compile(
+            "\\s*declare\\s+(.*?)\\bbegin\\s+([\\w$#.\"]+)\\s*\\(([^;]*)\\)\\s*;\\s*end\\s*;\\s*",
             Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
         private final Connection conn;
@@ -213,13 +225,23 @@ public class KprbDriver implements Driver {
         private final Map<Integer, Object> in = new HashMap<>();
         private final Map<Integer, Integer> outTypes = new TreeMap<>();
         private final Map<Integer, Object> out = new HashMap<>();
+        private final List<Map<Integer, Object>> batch = new ArrayList<>();
         private PreparedStatement running;
 
-        Call(Connection conn, Matcher form) {
+        /** A call of routine on the arguments (comma-separated) less the variables that declarations declare. */
+        Call(Connection conn, String routine, boolean hasResult, String arguments, String declarations) {
             this.conn = conn;
-            hasResult = form.group(1) != null || form.group(2) != null;
-            routine = form.group(3);
-            arguments = form.group(4).trim().isEmpty() ? new String[0] : form.group(4).split(",");
+            this.hasResult = hasResult;
+            this.routine = routine;
+            List<String> declared = new ArrayList<>();
+            for (String d : declarations.split(";"))
+                if (!d.isBlank())
+                    declared.add(d.trim().split("\\s+")[0].toUpperCase());
+            List<String> passed = new ArrayList<>();
+            for (String a : arguments.trim().isEmpty() ? new String[0] : arguments.split(","))
+                if (!declared.contains(a.trim().toUpperCase()))
+                    passed.add(a);
+            this.arguments = passed.toArray(new String[0]);
         }
 
         public Object invoke(Object proxy, Method m, Object[] args) throws Throwable {
@@ -247,6 +269,19 @@ public class KprbDriver implements Driver {
             case "execute":
                 run();
                 return false;
+            case "addBatch":
+                batch.add(new HashMap<>(in));
+                return null;
+            case "executeBatch": {
+                int[] counts = new int[batch.size()];
+                for (Map<Integer, Object> added : batch) {
+                    in.clear();
+                    in.putAll(added);
+                    run();
+                }
+                batch.clear();
+                return counts;
+            }
             case "getCursor":
                 return wrap(out.get(args[0]));
             case "getString":

@@ -52,6 +52,19 @@ public class RdfNetwork {
     }
 
     /**
+     * SDO_RDF.PARSE_OBJECT_NODE(network owner, network name, value, literal type, language, type
+     * code): creates the value if missing, an IRI for type code UR and a literal for the others (the
+     * code may be followed by options, as in "TL SKIP_NORM=T ").
+     */
+    public static void parseObjectNode(Connection conn, String owner, String network, String value, String type,
+                                       String lang, String typeCode) throws SQLException {
+        if (typeCode.trim().split("\\s+")[0].equals("UR"))
+            createNode(conn, value);
+        else
+            lookupCreateLiteral(conn, value, type, lang);
+    }
+
+    /**
      * RDF_APIS.LOOKUP_LITERAL(value table, value, type, language, OUT id, OUT exact id): the
      * literal's value id in the given value table as both ids, null when it is not there.
      */
@@ -197,6 +210,15 @@ public class RdfNetwork {
         }
         long mId = (g == null ? 0 : g << 32) + modelId;
         return new Long[] { mId, sId, pId, oId, oId };
+    }
+
+    /**
+     * SDO_RDF_TRIPLE_S(model[:graph], flag, subject, predicate, object, constructor flag, network
+     * owner, network name), the form UpdateEngine writes: the four-argument form on the default network.
+     */
+    public static Long[] sdoRdfTripleS(Connection conn, String modelGraph, int flag, String s, String p, String o,
+                                       BigDecimal constructorFlag, String owner, String network) throws SQLException {
+        return sdoRdfTripleS(conn, modelGraph, s, p, o);
     }
 
     /**

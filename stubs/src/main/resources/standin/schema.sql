@@ -129,6 +129,7 @@ CREATE VIEW SYS.ALL_ARGUMENTS AS
 -- The host's routines (standin.RdfNetwork).
 CREATE ALIAS SDO_RDF.CREATENODE FOR 'standin.RdfNetwork.createNode';
 CREATE ALIAS SDO_RDF.LOOKUP_CREATE_LITERAL FOR 'standin.RdfNetwork.lookupCreateLiteral';
+CREATE ALIAS SDO_RDF.PARSE_OBJECT_NODE FOR 'standin.RdfNetwork.parseObjectNode';
 CREATE ALIAS SDO_RDF.GET_CANON_VAL FOR 'standin.RdfNetwork.getCanonVal';
 CREATE ALIAS RDF_APIS.LOOKUP_LITERAL FOR 'standin.RdfNetwork.lookupLiteral';
 CREATE ALIAS RDF_APIS.ANALYZE_INTERMEDIATE FOR 'standin.RdfNetwork.analyzeIntermediate';

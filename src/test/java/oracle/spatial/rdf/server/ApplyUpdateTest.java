@@ -4,7 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import static oracle.spatial.rdf.server.HostDb.conn;
+import static oracle.spatial.rdf.server.HostDb.exec;
 import static oracle.spatial.rdf.server.HostDb.names;
+
+import java.util.List;
 
 import oracle.spatial.rdf.server.parser.sparql.ParseException;
 import oracle.sql.CLOB;
@@ -12,9 +15,8 @@ import oracle.sql.CLOB;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 10, SPARQL Update (SQLEntryPoints.applyUpdate). Every update first prepares a PL/SQL block
- * (UpdateEngine.insertConstVals), which the stand-in does not run: only the checks made before it
- * are tested here.
+ * Job 10, SPARQL Update (SQLEntryPoints.applyUpdate) on model M1. The stand-in runs INSERT DATA and
+ * CREATE; the other forms stop at host SQL it lacks (README), so only their checks are tested here.
  */
 class ApplyUpdateTest {
 
@@ -22,6 +24,15 @@ class ApplyUpdateTest {
     private static void update(String sparql, String matchOptions, String options) throws Exception {
         SQLEntryPoints.applyUpdate("M1", 1, "PUBLIC", "M1_TAB", "TRIPLE", new CLOB(sparql), names("M1"), null, 0,
                                    null, null, 0, matchOptions, options, "PUBLIC", "PUBLIC", null, 0, null, null);
+    }
+
+    @Test
+    void insertDataIntoTheDefaultAndANamedGraph() throws Exception {
+        exec("DELETE FROM M1_TAB", "DELETE FROM MDSYS.RDFM_M1");
+        update("INSERT DATA { <http://e/s> <http://e/p> \"o\" . GRAPH <http://e/g> { <http://e/s> <http://e/p> \"x\"@en } }",
+               "", "");
+        assertEquals(List.of("<http://e/g> <http://e/s> <http://e/p> \"x\"@en", "null <http://e/s> <http://e/p> \"o\""),
+                     LoadRDFTest.modelRows());
     }
 
     @Test

@@ -101,7 +101,7 @@ class LoadRDFTest {
     }
 
     /** M1_TAB's rows as "graph subject predicate object", sorted. */
-    private static List<String> modelRows() throws Exception {
+    static List<String> modelRows() throws Exception {
         return rows("SELECT " + String.format(TERM, "TRIPLE[1] / 4294967296") + ", "
                     + String.format(TERM, "TRIPLE[2]") + ", " + String.format(TERM, "TRIPLE[3]") + ", "
                     + String.format(TERM, "TRIPLE[5]") + " FROM M1_TAB");
