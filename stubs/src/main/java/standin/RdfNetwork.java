@@ -23,12 +23,19 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.time.DateTimeException;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+import java.time.temporal.ChronoField;
+import java.time.temporal.TemporalAccessor;
 import java.util.Objects;
 import java.util.regex.Pattern;
 
 public class RdfNetwork {
     private static final String VALUES = "\"MDSYS\".RDF_VALUE$";
     private static final int MAX_VNAME = 4000;
+    private static final String XSD = "http://www.w3.org/2001/XMLSchema#";
     private static final Pattern NUMERIC_TYPE = Pattern.compile("http://www\\.w3\\.org/2001/XMLSchema#"
         + "(decimal|integer|double|float|int|long|short|byte|(nonP|p)ositiveInteger|(nonN|n)egativeInteger|unsigned(Long|Int|Short|Byte))");
     private static final Pattern SIMPLE_NAME = Pattern.compile("[A-Za-z][A-Za-z0-9_$#]*");
@@ -168,10 +175,41 @@ public class RdfNetwork {
         }
     }
 
+    /**
+     * The value of the value table's ORDER_DATE column: the instant an xsd:date or xsd:dateTime
+     * literal names (in UTC when it has a time zone), null for any other value.
+     */
+    public static LocalDateTime orderDate(String litType, String prefix, String suffix) {
+        boolean date = (XSD + "date").equals(litType);
+        if (!date && !(XSD + "dateTime").equals(litType))
+            return null;
+        try {
+            String text = ((prefix == null ? "" : prefix) + (suffix == null ? "" : suffix)).trim();
+            TemporalAccessor t = (date ? DateTimeFormatter.ISO_DATE : DateTimeFormatter.ISO_DATE_TIME).parse(text);
+            LocalDateTime local = date ? LocalDate.from(t).atStartOfDay() : LocalDateTime.from(t);
+            return t.isSupported(ChronoField.OFFSET_SECONDS) ? local.minusSeconds(t.get(ChronoField.OFFSET_SECONDS)) : local;
+        } catch (DateTimeException e) {
+            return null;
+        }
+    }
+
     /** SEM_APIS.ESCAPE_RDF_VALUE(text): the text with backslashes, quotes and line breaks escaped. */
     public static String escapeRdfValue(String text) {
         return text == null ? null
             : text.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r");
+    }
+
+    /** SEM_APIS.UNESCAPE_RDF_VALUE(text): the text with the escapes of ESCAPE_RDF_VALUE undone. */
+    public static String unescapeRdfValue(String text) {
+        if (text == null)
+            return null;
+        StringBuilder out = new StringBuilder(text.length());
+        for (int i = 0; i < text.length(); i++) {
+            int escape = text.charAt(i) == '\\' && i + 1 < text.length() ? "\\\"nr".indexOf(text.charAt(i + 1)) : -1;
+            out.append(escape < 0 ? text.charAt(i) : "\\\"\n\r".charAt(escape));
+            i += escape < 0 ? 0 : 1;
+        }
+        return out.toString();
     }
 
     /**

@@ -147,5 +147,19 @@ CREATE ALIAS SDO_RDF.LTYPE FOR 'standin.RdfNetwork.ltype';
 CREATE ALIAS SDO_RDF.LATAG FOR 'standin.RdfNetwork.latag';
 CREATE ALIAS SEM_APIS.GETV$NUMERICVAL FOR 'standin.RdfNetwork.numericVal';
 CREATE ALIAS SEM_APIS.ESCAPE_RDF_VALUE FOR 'standin.RdfNetwork.escapeRdfValue';
+CREATE ALIAS SEM_APIS.UNESCAPE_RDF_VALUE FOR 'standin.RdfNetwork.unescapeRdfValue';
+CREATE ALIAS MDSYS.GET_ORDER_DATE FOR 'standin.RdfNetwork.orderDate';
 CREATE ALIAS TO_CLOB FOR 'standin.RdfNetwork.toClob';
 CREATE ALIAS TO_NUMBER FOR 'standin.RdfNetwork.toNumber';
+
+-- The value table's order columns, which the translated ORDER BY sorts by (OrderCond), made after
+-- the functions they call: the kind of value as OrderCond ranks it where it has no such columns
+-- (blank nodes, IRIs, plain, typed and language-tagged literals, so numbers share a rank), a
+-- numeric literal's value, an xsd:date or xsd:dateTime literal's value.
+ALTER TABLE MDSYS.RDF_VALUE$ ADD ORDER_TYPE NUMBER(38) GENERATED ALWAYS AS (
+  CASE WHEN VALUE_TYPE = 'BN' THEN 1 WHEN VALUE_TYPE = 'UR' THEN 2 WHEN LANGUAGE_TYPE IS NOT NULL THEN 5
+       WHEN LITERAL_TYPE IS NOT NULL THEN 4 ELSE 3 END);
+ALTER TABLE MDSYS.RDF_VALUE$ ADD ORDER_NUM NUMBER GENERATED ALWAYS AS (
+  SEM_APIS.GETV$NUMERICVAL(VALUE_TYPE, VNAME_PREFIX, VNAME_SUFFIX, LITERAL_TYPE, LANGUAGE_TYPE));
+ALTER TABLE MDSYS.RDF_VALUE$ ADD ORDER_DATE TIMESTAMP GENERATED ALWAYS AS (
+  MDSYS.GET_ORDER_DATE(LITERAL_TYPE, VNAME_PREFIX, VNAME_SUFFIX));

@@ -182,6 +182,16 @@ class TranslateQueryPatternTest {
                                                     + " { SELECT (MAX(?a) AS ?m) WHERE { ?x <http://ex/age> ?a } } }"));
     }
 
+    /** ORDER BY DESC on integers and decimals, by the value table's order columns: the rows come in that order. */
+    @Test
+    void orderByNumbersDescending() throws Exception {
+        String[] data = Arrays.copyOf(DATA, DATA.length + 1);
+        data[DATA.length] = "d age \"9.5\"^^<http://www.w3.org/2001/XMLSchema#decimal>";
+        setUp(data);
+        String sql = translate("SELECT ?s ?a WHERE { ?s <http://ex/age> ?a } ORDER BY DESC(?a)", null);
+        assertEquals(List.of("c 41", "a 30", "b 25", "d 9.5"), inOrder(sql, lastSignature));
+    }
+
     /** A model with a materialized view goes through InmemoryVMBGP: its property path subquery is not commented out. */
     @Test
     void materializedViewModelPropertyPath() throws Exception {
@@ -219,8 +229,15 @@ class TranslateQueryPatternTest {
         return run(sql, lastSignature);
     }
 
-    /** Runs the SQL; a row is the values of the variables (signature names without '$'), http://ex/ left off. */
+    /** Runs the SQL; its rows, sorted. */
     private static List<String> run(String sql, String[] signature) throws Exception {
+        List<String> rows = inOrder(sql, signature);
+        Collections.sort(rows);
+        return rows;
+    }
+
+    /** Runs the SQL; a row is the values of the variables (signature names without '$'), http://ex/ left off. */
+    private static List<String> inOrder(String sql, String[] signature) throws Exception {
         List<String> rows = new ArrayList<>();
         try (Statement st = conn().createStatement(); ResultSet rs = st.executeQuery(sql)) {
             while (rs.next()) {
@@ -231,7 +248,6 @@ class TranslateQueryPatternTest {
                 rows.add(row.toString().replace("http://ex/", ""));
             }
         }
-        Collections.sort(rows);
         return rows;
     }
 
