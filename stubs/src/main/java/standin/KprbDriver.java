@@ -204,9 +204,9 @@ public class KprbDriver implements Driver {
     }
 
     /**
-     * A call in the escape form, run as H2's "CALL NAME(<IN arguments>)" when executed. The
-     * parameters are numbered as in the call text: the "? =" / "? :=" result first, then the
-     * arguments. A vendor ARRAY argument is passed as an SQL array of its elements, a CLOB as its text.
+     * A call in the escape form or a one-call block, run as H2's "CALL NAME(<IN arguments>)" when
+     * executed. The parameters are numbered as in the call text: the "? =" / "? :=" result first,
+     * then the arguments. A vendor ARRAY argument is passed as an SQL array of its elements, a CLOB as its text.
      * Calls added by addBatch run one after the other on executeBatch.
      */
     private static class Call implements InvocationHandler {
