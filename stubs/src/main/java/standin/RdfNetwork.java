@@ -36,7 +36,7 @@ public class RdfNetwork {
     private static final String VALUES = "\"MDSYS\".RDF_VALUE$";
     private static final int MAX_VNAME = 4000;
     private static final String XSD = "http://www.w3.org/2001/XMLSchema#";
-    private static final Pattern NUMERIC_TYPE = Pattern.compile("http://www\\.w3\\.org/2001/XMLSchema#"
+    private static final Pattern NUMERIC_TYPE = Pattern.compile(Pattern.quote(XSD)
         + "(decimal|integer|double|float|int|long|short|byte|(nonP|p)ositiveInteger|(nonN|n)egativeInteger|unsigned(Long|Int|Short|Byte))");
     private static final Pattern SIMPLE_NAME = Pattern.compile("[A-Za-z][A-Za-z0-9_$#]*");
     private static final Pattern TABLE_NAME =
@@ -169,7 +169,7 @@ public class RdfNetwork {
         if (litType == null || !NUMERIC_TYPE.matcher(litType).matches())
             return null;
         try {
-            return new BigDecimal(((prefix == null ? "" : prefix) + (suffix == null ? "" : suffix)).trim());
+            return new BigDecimal(lexicalForm(prefix, suffix));
         } catch (NumberFormatException e) {
             return null;
         }
@@ -184,13 +184,18 @@ public class RdfNetwork {
         if (!date && !(XSD + "dateTime").equals(litType))
             return null;
         try {
-            String text = ((prefix == null ? "" : prefix) + (suffix == null ? "" : suffix)).trim();
-            TemporalAccessor t = (date ? DateTimeFormatter.ISO_DATE : DateTimeFormatter.ISO_DATE_TIME).parse(text);
+            TemporalAccessor t = (date ? DateTimeFormatter.ISO_DATE : DateTimeFormatter.ISO_DATE_TIME)
+                .parse(lexicalForm(prefix, suffix));
             LocalDateTime local = date ? LocalDate.from(t).atStartOfDay() : LocalDateTime.from(t);
             return t.isSupported(ChronoField.OFFSET_SECONDS) ? local.minusSeconds(t.get(ChronoField.OFFSET_SECONDS)) : local;
         } catch (DateTimeException e) {
             return null;
         }
+    }
+
+    /** A literal's lexical form from its value name's two parts, trimmed. */
+    private static String lexicalForm(String prefix, String suffix) {
+        return ((prefix == null ? "" : prefix) + (suffix == null ? "" : suffix)).trim();
     }
 
     /** SEM_APIS.ESCAPE_RDF_VALUE(text): the text with backslashes, quotes and line breaks escaped. */
