@@ -90,9 +90,10 @@ public class ConstructExpandOptimizer implements SparqlQueryOptimizer {
       throw new RDFException(EMPTY_TMPLATE_MSG);
     }
 
-    // Allows at most template, WHERE pattern, solution modifier and VALUES; anything beyond four
-    // children is treated as a malformed tree.
-    if (query.jjtGetNumChildren() > 4) {
+    // With a template, allows at most template, WHERE pattern, solution modifier and VALUES;
+    // anything beyond four children is treated as a malformed tree.
+    if (query.jjtGetNumChildren() > 4 &&
+        ((SimpleNode)query.jjtGetChild(0)).id == 59) {
       throw new RDFException(UNEXPECTED_NUM_CHILDREN_MSG);
     }
 

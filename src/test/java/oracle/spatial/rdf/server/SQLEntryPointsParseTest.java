@@ -101,6 +101,12 @@ class SQLEntryPointsParseTest {
              "ASK {{SELECT ?G  WHERE {?S <http://ex/p> ?O }GROUP BY (STR(?S ) AS ?G ) }}"},
             {"CONSTRUCT { GRAPH ?g { ?s <http://ex/q> ?o } } WHERE { GRAPH ?g { ?s <http://ex/p> ?o } }",
              "CONSTRUCT { GRAPH ?G { ?S <http://ex/q> ?O }  } {SELECT ?S ?G ?O  WHERE {GRAPH ?G {?S <http://ex/p> ?O }}}"},
+            // without a template, a triples block and any number of GRAPH blocks, with a solution modifier
+            {"CONSTRUCT WHERE { ?s <http://ex/n> ?o GRAPH <http://g1> { ?s <http://ex/p> ?o }"
+             + " GRAPH <http://g2> { ?s <http://ex/q> ?o } GRAPH <http://g3> { ?s <http://ex/r> ?o } } ORDER BY ?s",
+             "CONSTRUCT { ?S <http://ex/n> ?O GRAPH <http://g1> { ?S <http://ex/p> ?O } GRAPH <http://g2> { ?S <http://ex/q> ?O }"
+             + " GRAPH <http://g3> { ?S <http://ex/r> ?O }  } {SELECT ?S ?O  WHERE {?S <http://ex/n> ?O GRAPH <http://g1> {?S <http://ex/p> ?O }"
+             + "GRAPH <http://g2> {?S <http://ex/q> ?O }GRAPH <http://g3> {?S <http://ex/r> ?O }} ORDER BY ASC (?S )}"},
             // a BASE is resolved once against the one before; a non-ASCII IRI prints escaped
             {"BASE <a/b> BASE <c/d> SELECT ?s WHERE { ?s <e> <http://ex/caf\u00e9> }",
              "SELECT ?S  WHERE {?S <a/c/e> <http://ex/caf\\u00E9> }"},
