@@ -1138,9 +1138,11 @@ public class Filter implements Cloneable {
     c[10] = QueryUtils.buildOptTerm(c);
     if (env.groupWrap && env.aggDepth == 0) {
       // a grouping variable outside an aggregate: one value per group
-      for (int i = 0; i < 7; i++)
+      for (int i = 0; i < 6; i++)
         if (!NULL_STR.equals(c[i]))
           c[i] = "MIN(" + c[i] + ")";
+      // the CLOB long value cannot be aggregated
+      c[6] = RDFConstants.NULL_CLOB;
       c[10] = "MIN(" + c[10] + ")";
       if (o.vid != null)
         o.vid = "MIN(" + o.vid + ")";
