@@ -76,6 +76,7 @@ public class FilterConjunctionRewriteOptimizer implements SparqlQueryOptimizer{
     int pos = removeFilterPos;
     for (ASTGraphPatternNotTriples filter: filters){
       ret.jjtAddChild(filter, pos);
+      filter.jjtSetParent(ret);
       pos++;
     }
     for (int i = removeFilterPos+1; i < old.jjtGetNumChildren(); i++){
