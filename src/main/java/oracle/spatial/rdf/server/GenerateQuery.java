@@ -2110,7 +2110,7 @@ public class GenerateQuery
   /**
    * Converts the AST below ast into ClauseTreeNodes. rv is the node that receives patterns and
    * filters. For the nodes after the first id-48 node, the parent type is not used. Any exception
-   * is printed and the current rv is returned, so a failure leaves a partly built tree.
+   * is rethrown unchecked, so a failure never yields a partly built tree.
    */
   public ClauseTreeNode createClauseTree(SimpleNode ast, ClauseTreeNode root,
                  ClauseTreeNode rv, String parentType, SQLGenContext context,
@@ -2248,7 +2248,9 @@ public class GenerateQuery
     }
     catch(Exception e)
     {
-      e.printStackTrace();
+      if (e instanceof RuntimeException)
+        throw (RuntimeException)e;
+      throw new RuntimeException(e);
     }
 
     return rv;
