@@ -232,7 +232,7 @@ public class HintEngine
   private static int getFirstJoinTripleIndex(SQLHint orderHint,
                                              BasicGraphPattern bgp)
   {
-    if (orderHint.getName().equals(ORDERED_HINT)) return 0;
+    if (orderHint.getName().equalsIgnoreCase(ORDERED_HINT)) return 0;
     SQLHint.Arg firstArg = orderHint.getArguments().iterator().next();
     if (firstArg.isVariable()) return -1;
     if (!firstArg.getValue().matches("[tT]\\d+"))
@@ -462,6 +462,14 @@ public class HintEngine
             throw new ParseException(getParsingErrorMsg(ch,
                                                          ci.getIndex(), err));
           }
+        }
+        while ((Character.isWhitespace(ch)) && (ch != CharacterIterator.DONE))
+        {
+          ch = ci.next();
+        }
+        if (ch == ',')
+        {
+          ch = ci.next();
         }
       }
       else

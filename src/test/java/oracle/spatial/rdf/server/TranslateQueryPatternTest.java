@@ -67,6 +67,9 @@ class TranslateQueryPatternTest {
         // a HINT0 comment, carried by the parser into the pattern's comment, gives the hint
         assertTrue(translate("SELECT ?s WHERE { # HINT0={ LEADING(t1) USE_NL(t0 t1) }\n " + many + " . " + rare + " }",
                              null).contains("/*+  LEADING(t1 ) USE_NL(t0 t1 ) */"));
+        // the hint parser of USE_OLD_HINTS=F takes commas between hints with arguments
+        assertTrue(translate("SELECT ?s WHERE { # HINT0={ LEADING(t1), USE_NL(t0 t1) }\n " + many + " . " + rare + " }",
+                             " USE_OLD_HINTS=F ").contains("/*+ LEADING(t1) USE_NL(t0 t1) */"));
     }
 
     /** An RDF view model (RV1, flag 1) over table RV_EMP, mapped by rows of RDF_RR$TAB2 in triples maps TM and TA. */
