@@ -194,9 +194,8 @@ public class InferenceEngine {
           axioms.add( rule );
         else
           rules.add( rule );
-        // The name is matched against the unqualified "RDFS12"; since names carry a "<rulebase>-"
-        // prefix, this only matches if the rule name itself is stored that way.
-        if( rule.name.equals("RDFS12") )  rdfsCMPAxioms = true;
+        // Names carry a "<rulebase>-" prefix, so the rule name is matched as the suffix "-RDFS12".
+        if( rule.name.endsWith("-RDFS12") )  rdfsCMPAxioms = true;
       }
       // The parser collects every URI and literal seen across all rules, so these sets are only
       // complete after the loop has finished.

@@ -79,6 +79,20 @@ class InferenceTest {
         assertTrue(e.getMessage().contains("infers a literal as subject"), e.getMessage());
     }
 
+    /** A rule named RDFS12 (stored "RB1-RDFS12") adds the container-membership axioms of the rdf:_n in the model. */
+    @Test
+    void rdfs12RuleAddsContainerMembershipAxioms() throws Exception {
+        String rdf = "http://www.w3.org/1999/02/22-rdf-syntax-ns#", rdfs = "http://www.w3.org/2000/01/rdf-schema#";
+        setUp(new String[][] {{"RDFS12", "(?x rdf:type rdfs:ContainerMembershipProperty)", null,
+                               "(?x rdfs:subPropertyOf rdfs:member)"}});
+        exec("SELECT SDO_RDF_TRIPLE_S('M1', '<http://ex/bag>', '<" + rdf + "_1>', '<http://ex/a>') FROM DUAL");
+        SQLEntryPoints.doInference(names("M1"), names("RB1"), DEST, null, null, null);
+        String one = rdf + "_1 ";
+        assertEquals(List.of(one + rdf + "type " + rdfs + "ContainerMembershipProperty", one + rdfs + "domain " + rdfs
+                             + "Resource", one + rdfs + "range " + rdfs + "Resource", one + rdfs + "subPropertyOf "
+                             + rdfs + "member"), inferred());
+    }
+
     /** Empties model M1, rulebase RB1 and the destination; adds the rules and the triples "s p o" (IRIs in http://ex/). */
     private static void setUp(String[][] rules, String... triples) throws Exception {
         conn().rollback();
