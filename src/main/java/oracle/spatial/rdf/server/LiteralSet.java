@@ -159,7 +159,7 @@ public class LiteralSet
           // param now points at the exact-ID out parameter and param - 1 at the value ID; the
           // optional threshold goes at param + 1.
           stmtPlsql.registerOutParameter(param, 2, 0);
-          if (threshold == 32767) {
+          if (threshold == 32767 && version.isCompatible(OracleDatabaseVersion.V_19c)) {
             stmtPlsql.setInt(param + 1, threshold);
           }
 
