@@ -479,7 +479,7 @@ public class OptimizerUtils {
 		}
 
 		// Make sure the remaining entries form complete rows
-		if ((bindingsNode.jjtGetNumChildren() % index) != 0) {
+		if (index == 0 || (bindingsNode.jjtGetNumChildren() % index) != 0) {
 			throw (new ParseException("Incorrect number of BINDINGS specified"));
 		}
 

@@ -923,7 +923,7 @@ public final class SPARQLEngine {
       
       // The total child count must be a multiple of the number of variables. For example, VALUES
       // (?a ?b) with two rows has 2 + 4 = 6 children; 6 % 2 == 0, giving 6/2 - 1 = 2 rows.
-      if (valuesNode.jjtGetNumChildren()%numVars != 0) {
+      if (numVars == 0 || valuesNode.jjtGetNumChildren()%numVars != 0) {
         throw new RDFException("Incorrect number of BINDINGS specified");
       }
       
