@@ -226,7 +226,7 @@ public class OraBindValue
 		{
 		case URI:
 			atom.type = 1;
-			atom.name = vnamePrefix + vnameSuffix;
+			atom.name = (vnameSuffix != null) ? vnamePrefix + vnameSuffix : vnamePrefix;
 			break;
 		case PLAIN_LIT:
 			atom.type = 3;

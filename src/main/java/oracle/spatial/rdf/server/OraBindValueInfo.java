@@ -131,9 +131,7 @@ public class OraBindValueInfo
 		{
 			if (bindValue.getType() == BvType.URI)
 			{
-				id =
-						uriSet.get(bindValue.getVnamePrefix()
-								+ bindValue.getVnameSuffix());
+				id = uriSet.get(bindValue.toTripleAtom().name);
 			} else
 			{
 				id = literalSet.get(bindValue.toTripleAtom());
@@ -318,7 +316,7 @@ public class OraBindValueInfo
 
 		if (value.getType() == BvType.URI)
 		{
-			uriSet.put(value.getVnamePrefix() + value.getVnameSuffix());
+			uriSet.put(value.toTripleAtom().name);
 		} else
 		{
 			literalSet.put(value.toTripleAtom());
