@@ -76,9 +76,9 @@ final public class QueryUtils
   {
     boolean retVal = false;
     String dbinfo = con.getMetaData().getDatabaseProductVersion().toUpperCase(); 
-    // The "EE" substring test also matches any other text that contains those two letters.
+    // The "EE" test only matches those two letters as a separate word.
     if (dbinfo.indexOf("ENTERPRISE EDITION") > 0 ||
-        dbinfo.indexOf("EE") > 0)
+        Pattern.compile("\\bEE\\b").matcher(dbinfo).find())
        retVal = true;   
     return retVal;
   }
