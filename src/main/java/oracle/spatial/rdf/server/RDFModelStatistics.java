@@ -48,10 +48,13 @@ public class RDFModelStatistics {
     private static final Set<Long> EMPTY_SET = new HashSet<>();
 
     /**
-     * Statements are cached by SQL text for the whole class and never closed, so a cached
-     * statement stays tied to the first connection it was prepared on. The map is unsynchronized.
+     * Statements are cached by SQL text for the whole class. A cached statement is closed and
+     * replaced when a different connection is passed in. The map is unsynchronized.
      */
     private static Map<String, OracleCallableStatement> preparedCalls =
+        new HashMap<>();
+
+    private static Map<String, Connection> preparedConnections =
         new HashMap<>();
 
 
@@ -132,12 +135,16 @@ public class RDFModelStatistics {
             throws SQLException {
         OracleCallableStatement statement = null;
 
-        if (!preparedCalls.containsKey(call)) {
+        if (!preparedCalls.containsKey(call)
+                || (con != null && preparedConnections.get(call) != con)) {
             if (con != null) {
+                OracleCallableStatement old = preparedCalls.get(call);
+                if (old != null) { try {old.close();} catch (Exception e) {} }
                 statement = (OracleCallableStatement)
                     con.prepareCall(call, ResultSet.TYPE_FORWARD_ONLY,
                         ResultSet.CONCUR_READ_ONLY);
                 preparedCalls.put(call, statement);
+                preparedConnections.put(call, con);
             }
             else {
                 if (!warned) {
