@@ -280,6 +280,18 @@ public class SQLEntryPoints {
         return new ARRAY(rdfvcDesc, sconn, names.toArray(new String[names.size()]));
     }
 
+    // Counts the triple nodes that collectWalk will turn into SEM_PREDICATE structs.
+    private static int countTriples(SimpleNode me) {
+        if (me.id == 4) {
+            return 1;
+        }
+        int n = 0;
+        for (int i = 0; i < me.jjtGetNumChildren(); i++) {
+            n += countTriples((SimpleNode) me.jjtGetChild(i));
+        }
+        return n;
+    }
+
     // Builds a SEM_PREDICATE struct for every triple node found in the tree.
     private static void collectWalk(SimpleNode me, Connection sconn,
                                     STRUCT[] predStsArr, int[] index)
@@ -489,10 +501,8 @@ public class SQLEntryPoints {
         predArrayDesc =
             ArrayDescriptor.createDescriptor("MDSYS.SEM_PRED_ARRAY", conn);
 
-        // The predicate array has a fixed size of 20. A pattern with more than 20 triples makes
-        // collectWalk throw ArrayIndexOutOfBoundsException, and unused slots are passed to the SQL
-        // array as null elements.
-        STRUCT[] predStsArr = new STRUCT[20];
+        // The predicate array is sized to the number of triple nodes in the pattern.
+        STRUCT[] predStsArr = new STRUCT[countTriples(inputGraph)];
         int[] index = new int[1];
         index[0] = 0;
         collectWalk(inputGraph, conn, predStsArr, index);

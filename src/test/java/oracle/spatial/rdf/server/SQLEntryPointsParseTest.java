@@ -2,7 +2,6 @@ package oracle.spatial.rdf.server;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -77,7 +76,7 @@ class SQLEntryPointsParseTest {
         Object[] preds = (Object[]) SQLEntryPoints.translateQuerytoPredicates(null,
             "(?s <http://ex/p> ?o) (?o ex:q \"lit\")", null, null, null, namespaces("ex", "http://ex.org/"), 0)
             .getArray();
-        assertEquals(20, preds.length);
+        assertEquals(2, preds.length);
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < 2; i++) {
             Object[] pred = ((STRUCT) preds[i]).getAttributes();
@@ -87,7 +86,6 @@ class SQLEntryPointsParseTest {
         }
         assertEquals("predName1[0, 0, S][1, 0, http://ex/p][0, 0, O]"
                      + "predName1[0, 0, O][1, 0, http://ex.org/q][1, 0, lit]", sb.toString());
-        assertNull(preds[2]);
     }
 
     @Test
