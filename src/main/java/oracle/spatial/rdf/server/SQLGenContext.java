@@ -1120,6 +1120,7 @@ public class SQLGenContext implements Cloneable {
 	rt.minLabel = this.minLabel;
 	rt.policyName = this.policyName;
 	rt.forceDup = this.forceDup;
+	rt.relaxFilter = this.relaxFilter;
 	rt.allLinkHash = this.allLinkHash;
 	rt.allLinkNL = this.allLinkNL;
 	rt.allLinkNoIndex = this.allLinkNoIndex;
