@@ -184,9 +184,8 @@ public class SelectExpression {
 
     boolean lob = true;
     if (expr == null) {
-      // unboundVars holds Strings and var is a node, so this contains check compares objects of
-      // different types.
-      lob = unboundVars.contains(var);
+      // unboundVars holds upper-cased variable names, so compare against the var name string.
+      lob = unboundVars.contains(getVarStr());
     } else if (!ctx.clobAggSupport && !ctx.clobExpSupport
         && (expr.isSimpleVarExprNotFromSet(unboundVars) || expr.isCoalesceNonLobSpecialCase(unboundVars))) {
       lob = false;
