@@ -938,8 +938,8 @@ public class SelectSPARQLTreeNode extends AbstractSPARQLTreeNode implements SPAR
       vars.addAll(this.getChild(0).getCumulativeVars());
     }
     
-    // Active graph atoms of type 73 add the graph name to the defined variables.
-    if ((this.activeGraph != null) && (this.activeGraph.type == 73))
+    // A variable active graph (type 0) adds the graph name to the defined variables.
+    if ((this.activeGraph != null) && (this.activeGraph.type == 0))
     {
       vars.add(activeGraph.name);
     }
