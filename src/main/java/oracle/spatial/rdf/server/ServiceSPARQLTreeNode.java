@@ -87,12 +87,12 @@ public class ServiceSPARQLTreeNode extends AbstractSPARQLTreeNode implements
       ret.append("',null,null");
     ret.append(",' ");
     // options passed to sparql_service
-    if(ctx.serviceProxy!="") {
+    if(!"".equals(ctx.serviceProxy)) {
       ret.append("SERVICE_PROXY=");
       ret.append(QueryUtils.escapeSingleQuotes(ctx.serviceProxy));
       ret.append(" ");
     }  
-    if(ctx.serviceURLCharset!="") {
+    if(!"".equals(ctx.serviceURLCharset)) {
       ret.append("SERVICE_URL_CHARSET=");
       ret.append(QueryUtils.escapeSingleQuotes(ctx.serviceURLCharset));
       ret.append(" ");
@@ -114,7 +114,7 @@ public class ServiceSPARQLTreeNode extends AbstractSPARQLTreeNode implements
     if (ctx.nullServiceCLOB){
       ret.append("SERVICE_CLOB=F ");
     }      
-    if (ctx.serviceNRows!="0"){
+    if (!"0".equals(ctx.serviceNRows)){
       ret.append("SERVICE_NROWS=");
       // Parsing to int rejects a non-numeric row count with NumberFormatException before any SQL
       // is produced.
