@@ -240,7 +240,10 @@ public class SimplePPSQLTransVisitor implements PPSQLTransVisitor {
         StringBuffer bwdQ = new StringBuffer("");
         if (bwd.size() > 0) {
             bwdQ.append(buildBasicIRIQuery(bwd, 1, false));
-            appendStartEndConstraint(bwdQ, "T0", node);
+            if (node.hasConstrainedStart())
+                applyIDConstraint(bwdQ, "T0", (node.getDirection() == 0) ? linkObjCol : "START_NODE_ID", true, node.getStartNodes());
+            if (node.hasConstrainedEnd())
+                applyIDConstraint(bwdQ, "T0", (node.getDirection() == 0) ? "START_NODE_ID" : linkObjCol, true, node.getEndNodes());
             nUnion++;
         }
         StringBuffer sb = new StringBuffer("");
@@ -631,7 +634,7 @@ public class SimplePPSQLTransVisitor implements PPSQLTransVisitor {
                 sb.append(" FROM (");
                 sb.append(linkTab);
                 sb.append(")");
-                sb.append(")))))");
+                sb.append("))))");
             }
         } else {
             String uri = "";

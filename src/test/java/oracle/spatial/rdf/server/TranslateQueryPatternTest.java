@@ -163,6 +163,10 @@ class TranslateQueryPatternTest {
         assertEquals(List.of("a"), rows("SELECT ?o WHERE { GRAPH <http://ex/g1> { ?s <http://ex/p> ?o } }"));
         assertEquals(List.of("a", "b", "c"), rows("SELECT ?o WHERE { <http://ex/a> <http://ex/p>+ ?o }"));
         assertEquals(List.of("Bob"), rows("SELECT ?n WHERE { <http://ex/a> <http://ex/p>/<http://ex/name> ?n }"));
+        // neither end bound: the zero-length part's subquery closes every parenthesis it opens
+        assertEquals(List.of("a", "b", "c"), rows("SELECT ?o WHERE { ?s <http://ex/p>* ?o . ?s <http://ex/name> \"Alice\" }"));
+        // an inverse member of a negated set: the bound start is matched against the object column
+        assertEquals(List.of("c"), rows("SELECT ?y WHERE { <http://ex/a> !(^<http://ex/name>) ?y }"));
         assertEquals(List.of("a Alice"),
                      rows("SELECT ?s ?n WHERE { VALUES ?s { <http://ex/a> <http://ex/c> } ?s <http://ex/name> ?n }"));
         assertEquals(List.of("a"), rows("SELECT ?s WHERE { ?s <http://ex/p> [ <http://ex/name> \"Bob\"@en ] }"));
