@@ -142,9 +142,9 @@ public class SpatialFilterHandler implements FilterFuncHandler {
     private static final String SDO_TOUCHES = "TOUCH";
     private static final String SDO_CROSSES = "OVERLAPBDYDISJOINT";
     /**
-     * Within is expressed as any of three SDO masks joined with '+'.
+     * Within is expressed as either of two SDO masks joined with '+'.
      */
-    private static final String SDO_WITHIN = "INSIDE+COVEREDBY+ON";
+    private static final String SDO_WITHIN = "INSIDE+COVEREDBY";
     private static final String SDO_CONTAINS = "CONTAINS+COVERS";
     private static final String SDO_OVERLAPS = "OVERLAPBDYINTERSECT";
 
@@ -207,7 +207,7 @@ public class SpatialFilterHandler implements FilterFuncHandler {
      */
     private static final String SDO_GEOM_DIM =
         "NVL2(%s, (CASE WHEN %s.SDO_GTYPE >= 3000 THEN 3 ELSE "
-        + "DECODE(MOD(%s.SDO_GTYPE,10), 1, 0, 2, 1, 2) END), NULL)";
+        + "DECODE(MOD(%s.SDO_GTYPE,10), 1, 0, 2, 1, 5, 0, 6, 1, 2) END), NULL)";
     private static final String SDO_GEOM_GTYPE =
         "NVL2(%s, DECODE(MOD(%s.SDO_GTYPE,10), "
         + "1, '<http://www.opengis.net/ont/sf#Point>', "
@@ -1825,7 +1825,7 @@ public class SpatialFilterHandler implements FilterFuncHandler {
         idxArgPositions.put(OGC_AGG_B_CIRCLE, new int[] {
             GEOM_ARG,
             -1,
-            -1,
+            GEOM_ARG,
             -1
         });
         idxArgTypes.put(OGC_AGG_B_CIRCLE, new int[] {
