@@ -431,10 +431,10 @@ public class StringFilterHandler implements FilterFuncHandler {
                       arg3 += "NULLIF(" + args.get(i-1)[5] + "," + args.get(i)[5] + ")";
                 }
                 
-                // With a single argument the loop adds nothing, which leaves COALESCE( with no
-                // operands before ",'1'"; COALESCE('1') then yields the first argument's elements.
-                arg2 += ",'1')),NULL," + args.get(0)[4] + ")";
-                arg3 += ",'1')),NULL," + args.get(0)[5] + ")";
+                // With a single argument the loop adds nothing, so COALESCE receives only '1';
+                // COALESCE('1') then yields the first argument's elements.
+                arg2 += (args.size() > 1 ? "," : "") + "'1')),NULL," + args.get(0)[4] + ")";
+                arg3 += (args.size() > 1 ? "," : "") + "'1')),NULL," + args.get(0)[5] + ")";
                 
                 // The concatenated value is shortened using the merged elements, so it has to run
                 // after arg2 and arg3 are complete.

@@ -185,6 +185,7 @@ class TranslateQueryPatternTest {
                      rows("SELECT (GROUP_CONCAT(?n; SEPARATOR=\",\") AS ?g) WHERE { ?s <http://ex/name> ?n }"));
         assertEquals(List.of("a 60", "b 50", "c 82"),
                      rows("SELECT ?s ?b WHERE { ?s <http://ex/age> ?a BIND(?a * 2 AS ?b) }"));
+        assertEquals(List.of("Alice", "Bob"), rows("SELECT ?c WHERE { ?s <http://ex/name> ?n BIND(CONCAT(?n) AS ?c) }"));
         assertEquals(List.of("a 41", "b 41"), rows("SELECT ?s ?m WHERE { ?s <http://ex/name> ?n"
                                                     + " { SELECT (MAX(?a) AS ?m) WHERE { ?x <http://ex/age> ?a } } }"));
     }
