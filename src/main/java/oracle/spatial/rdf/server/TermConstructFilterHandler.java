@@ -234,7 +234,7 @@ public class TermConstructFilterHandler implements FilterFuncHandler {
           zeroTerm = newFunc + "('PT0S','LIT','" + "http://www.w3.org/2001/XMLSchema#" + "dayTimeDuration','')";
           // For -05:30 this gives "-PT5H" followed by "30M", so "-PT5H30M"; when the minutes are
           // zero the "M" part is left off.
-          String hourPart = tzTerm + " || 'PT' || " + QueryUtils.buildSafeToChar(two) + " || 'H'";
+          String hourPart = "REPLACE(" + tzTerm + ",'+')" + " || 'PT' || " + QueryUtils.buildSafeToChar(two) + " || 'H'";
           offsetTerm = "(CASE WHEN " + three + " > 0 THEN " + newFunc +
                        "(" + hourPart + "|| SUBSTR(TO_CHAR(" + three + ",'099'," +
                        "'NLS_Numeric_Characters=''.,'''" + "),-2,2) || 'M','LIT','" +
