@@ -152,7 +152,7 @@ public class TranslateEngine
 	  if(szOptions == null){
 		  m_szOptions = " ";
 	  } else {
-	      if (szOptions.indexOf("ENF_VPD=T")>0) {
+	      if (szOptions.indexOf("ENF_VPD=T")>=0) {
 		      flag |= FLAG_ENFORCEVPD;  
 	      }
 		m_szOptions = szOptions;
