@@ -1178,6 +1178,11 @@ public class UpdateEngine {
         // Several optimizations below are enabled only when numOps is 1, that is, when the request
         // holds a single operation.
         numOps = u.jjtGetNumChildren();
+        truncateSafe = false;
+        daiSafe = false;
+        bulkSafe = false;
+        safeForHints = false;
+        mmSafe = false;
         int pos = 0;
         try {
 
@@ -3349,6 +3354,7 @@ public class UpdateEngine {
     for (String tableName : transientTables) {
       dropTransientTable(tableName);
     }
+    transientTables.clear();
   }
 
   private long getNumRowsInTab(String tabName, boolean limitTo1) throws SQLException, RDFException {
