@@ -55,8 +55,8 @@ public class XSDConstructFilterHandler implements FilterFuncHandler {
             if(!options.contains(" SQL_XSD_CAST=FALSE "))
             {
                 String cvt = castToDecimal(realargs);
-                // FLOOR truncates toward negative infinity, so -2.5 becomes -3.
-                return "FLOOR("+cvt+")";
+                // TRUNC truncates toward zero, so -2.5 becomes -2.
+                return "TRUNC("+cvt+")";
             }
             else
                 xsdOp = INTEGER_OP;
