@@ -1145,9 +1145,8 @@ public class SQLEntryPoints {
         // The NQUADS=T option is matched as a plain substring anywhere in options. Without it, the
         // data is parsed as Turtle.
         if (options != null && options.indexOf("NQUADS=T") >= 0) {
-            // getBytes() uses the platform default charset, so the parser receives the CLOB text
-            // encoded that way.
-            ByteArrayInputStream bis = new ByteArrayInputStream(nstr.getBytes());
+            // The parser reads UTF-8, so the CLOB text is encoded that way.
+            ByteArrayInputStream bis = new ByteArrayInputStream(nstr.getBytes("UTF-8"));
             NquadsParser parser = NquadsParser.getParser();
             parser.parse(bis, handler);
         } else {

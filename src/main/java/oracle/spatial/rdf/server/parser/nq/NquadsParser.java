@@ -41,7 +41,7 @@ public class NquadsParser {
         throws ParseException {
         try {
             qh.init();
-            BufferedReader in = new BufferedReader(new InputStreamReader(is));
+            BufferedReader in = new BufferedReader(new InputStreamReader(is, "UTF-8"));
             for (lineNo = 1; (line = in.readLine()) != null; lineNo++) {
                 pos = 0;
                 skipWS();
