@@ -1150,7 +1150,7 @@ public class SQLEntryPoints {
             NquadsParser parser = NquadsParser.getParser();
             parser.parse(bis, handler);
         } else {
-            ByteArrayInputStream bis = new ByteArrayInputStream(nstr.getBytes());
+            ByteArrayInputStream bis = new ByteArrayInputStream(nstr.getBytes("UTF-8"));
             TtlParser parser = TtlParser.getParser();
             parser.parse(bis, handler);            
         }
@@ -1169,9 +1169,8 @@ public class SQLEntryPoints {
         TtlParser parser;
         nstr = clobToStr(data);
         handler = new StgTabInsertRDFHandler(baseURI, filePath, null, null, sconn, options);
-        // getBytes() uses the platform default charset, so the Turtle parser receives the CLOB
-        // text encoded that way.
-        bis = new ByteArrayInputStream(nstr.getBytes());
+        // The Turtle parser reads UTF-8, so the CLOB text is encoded that way.
+        bis = new ByteArrayInputStream(nstr.getBytes("UTF-8"));
         parser = TtlParser.getParser();
         parser.parse(bis, handler);            
          

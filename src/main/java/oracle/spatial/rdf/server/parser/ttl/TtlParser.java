@@ -53,7 +53,8 @@ public class TtlParser implements TtlParserConstants {
                 throw new ParseException("Error setting default namespaces:" + e.getMessage());
             }
 
-            ReInit(is);
+            baseURISet = false;
+            ReInit(is, "UTF-8");
             Input();
             this.qh.commit();
         } catch (RDFException e) {
