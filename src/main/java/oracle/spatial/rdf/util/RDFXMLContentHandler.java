@@ -182,9 +182,9 @@ public class RDFXMLContentHandler implements ContentHandler {
         log("addTriple: processing ...");
         if (typed) {
             if (datatype != null) {
-                obj = "\"" + obj.trim() + "\"" + "^^" + "<" + datatype + ">";
+                obj = "\"" + obj.trim().replace("\\", "\\\\").replace("\"", "\\\"") + "\"" + "^^" + "<" + datatype + ">";
             } else {
-                obj = "\"" + obj.trim() + "\"";
+                obj = "\"" + obj.trim().replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
             }
         }
 

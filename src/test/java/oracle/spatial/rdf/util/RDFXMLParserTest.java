@@ -25,7 +25,7 @@ class RDFXMLParserTest {
         String longText = "x".repeat(4100);
         String doc = "<rdf:RDF xmlns:rdf=\"" + RDF + "\" xmlns:ex=\"http://example.org/\">"
             + "<rdf:Description rdf:about=\"http://example.org/a\">"
-            + "<ex:name>Alice</ex:name><ex:knows rdf:resource=\"http://example.org/b\"/>"
+            + "<ex:name>Alice</ex:name><ex:says>\"hi\" \\o/</ex:says><ex:knows rdf:resource=\"http://example.org/b\"/>"
             + "</rdf:Description>"
             + "<rdf:Description rdf:about=\"http://example.org/b\">"
             + "<rdf:type rdf:resource=\"http://example.org/Person\"/>"
@@ -38,6 +38,7 @@ class RDFXMLParserTest {
         assertEquals(List.of(
             "<http://example.org/a> <http://example.org/knows> <http://example.org/b> doc7",
             "<http://example.org/a> <http://example.org/name> \"Alice\" doc7",
+            "<http://example.org/a> <http://example.org/says> \"\\\"hi\\\" \\\\o/\" doc7",
             "<http://example.org/b> <http://example.org/age> \"42\"^^<http://www.w3.org/2001/XMLSchema#int> doc7",
             "<http://example.org/b> <http://example.org/bio> clob:4102 doc7",
             "<http://example.org/b> <" + RDF + "type> <http://example.org/Person> doc7"),
