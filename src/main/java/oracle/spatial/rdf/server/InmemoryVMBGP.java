@@ -582,17 +582,17 @@ public class InmemoryVMBGP implements SPARQLBGP {
 
     // Given vid expr, builds the expr that fetches corr. CLOB
     @Override
-    public String buildSubQForCLOB(String vidCol, String vnameCol, String prefixCol)
+    public String buildSubQForCLOB(String var, String vidCol, String prefixCol)
         throws SQLException {
-        return QueryUtils.buildSubQForCLOB(vidCol, vnameCol, prefixCol, values_tab,
+        return QueryUtils.buildSubQForCLOB(var, vidCol, prefixCol, values_tab,
                                            ctx.clnNetworkName);
     }
 
     @Override
-    public String buildSubQForCLOB(String vid, String vname, String prefix,
+    public String buildSubQForCLOB(String var, String vidCol, String prefixCol,
                                    Set<String> aliasedCol) throws SQLException {
         // Aliased columns are ignored; same as the three-argument form
-        return buildSubQForCLOB(vid, vname, prefix);
+        return buildSubQForCLOB(var, vidCol, prefixCol);
     }
 
     /**
