@@ -2567,12 +2567,12 @@ public final class SPARQLEngine {
               = new HashMap<String, Set<String>>();
       Set<String> svpSubjValTabs = new HashSet<String>();
       
-      String qualifiedMvpTabPrefix = "";
+      String mvpTabPrefix = "";
       Set<String> mvpPropSet = new HashSet<String>();
       Set<String> mvpValuePropSet = new HashSet<String>();
       Set<String> mvpSubjValTabs = new HashSet<String>();
 
-      String qualifiedPcnTabPrefix = "";
+      String pcnTabPrefix = "";
       List<Map.Entry<String, List<String>>> sortedPcnPropList = new ArrayList<Map.Entry<String, List<String>>>();
       Map<String, Set<String>> pcnValuePropSetMap 
               = new HashMap<String, Set<String>>();
@@ -2582,14 +2582,14 @@ public final class SPARQLEngine {
       
       if (QueryUtils.isValidForSPMOpt(con)) {
         svpTabPrefix = QueryUtils.getSvpTabPrefix(con.models[0], con.clnNetworkName);
-        qualifiedMvpTabPrefix = QueryUtils.getMvpTabPrefix(con.models[0], con.clnNetworkName);
-        qualifiedPcnTabPrefix = QueryUtils.getPcnTabPrefix(con.models[0], con.clnNetworkName);
+        mvpTabPrefix = QueryUtils.getMvpTabPrefix(con.models[0], con.clnNetworkName);
+        pcnTabPrefix = QueryUtils.getPcnTabPrefix(con.models[0], con.clnNetworkName);
 
         Map<String, List<String>> spmTabColMap = null;
         if (con.isModelMetadataInited()) {
           spmTabColMap = con.spmTabColMap;
         } else {
-          spmTabColMap = QueryUtils.getSPMTabsInfo(con.conn, con.clnNetworkOwner, svpTabPrefix, qualifiedMvpTabPrefix, qualifiedPcnTabPrefix);
+          spmTabColMap = QueryUtils.getSPMTabsInfo(con.conn, con.clnNetworkOwner, svpTabPrefix, mvpTabPrefix, pcnTabPrefix);
         } 
            
         if (spmTabColMap != null && !spmTabColMap.isEmpty()) {
@@ -2606,8 +2606,8 @@ public final class SPARQLEngine {
           }
           if (useOldPrefix) {
             svpTabPrefix = QueryUtils.convertToPre23cSPMPrefix(svpTabPrefix);
-            qualifiedMvpTabPrefix = QueryUtils.convertToPre23cSPMPrefix(qualifiedMvpTabPrefix);
-            qualifiedPcnTabPrefix = QueryUtils.convertToPre23cSPMPrefix(qualifiedPcnTabPrefix);
+            mvpTabPrefix = QueryUtils.convertToPre23cSPMPrefix(mvpTabPrefix);
+            pcnTabPrefix = QueryUtils.convertToPre23cSPMPrefix(pcnTabPrefix);
           }
         }
         
@@ -2617,14 +2617,14 @@ public final class SPARQLEngine {
           svpSubjValTabs = QueryUtils.getSpmSubjValTabs(svpTabPrefix, spmTabColMap);
         }
         if (con.mvpEnabled) {
-          mvpPropSet = QueryUtils.getMvpProperties(qualifiedMvpTabPrefix, spmTabColMap);
-          mvpValuePropSet = QueryUtils.getMvpValueProperties(qualifiedMvpTabPrefix, spmTabColMap);
-          mvpSubjValTabs = QueryUtils.getSpmSubjValTabs(qualifiedMvpTabPrefix, spmTabColMap);
+          mvpPropSet = QueryUtils.getMvpProperties(mvpTabPrefix, spmTabColMap);
+          mvpValuePropSet = QueryUtils.getMvpValueProperties(mvpTabPrefix, spmTabColMap);
+          mvpSubjValTabs = QueryUtils.getSpmSubjValTabs(mvpTabPrefix, spmTabColMap);
         }
         if (con.pcnEnabled) {
-          sortedPcnPropList = QueryUtils.getSortedPcnPropList(qualifiedPcnTabPrefix, spmTabColMap);
-          pcnValuePropSetMap = QueryUtils.getPcnValueProperties(qualifiedPcnTabPrefix, spmTabColMap);
-          pcnSubjValTabs = QueryUtils.getSpmSubjValTabs(qualifiedPcnTabPrefix, spmTabColMap);
+          sortedPcnPropList = QueryUtils.getSortedPcnPropList(pcnTabPrefix, spmTabColMap);
+          pcnValuePropSetMap = QueryUtils.getPcnValueProperties(pcnTabPrefix, spmTabColMap);
+          pcnSubjValTabs = QueryUtils.getSpmSubjValTabs(pcnTabPrefix, spmTabColMap);
         }
       }
       
@@ -2638,15 +2638,15 @@ public final class SPARQLEngine {
       if (QueryUtils.isValidForSPMOpt(con)) {
         con.simpleSvpTabName = QueryUtils.enquoteNameSQLName(svpTabPrefix);
         
-        con.qualifiedMvpTabPrefix = qualifiedMvpTabPrefix;
+        con.qualifiedMvpTabPrefix = mvpTabPrefix;
         con.qualifiedPcnTabPrefix = con.clnNetworkOwner+"."+
-              QueryUtils.enquoteNameSQLName(qualifiedPcnTabPrefix);
+              QueryUtils.enquoteNameSQLName(pcnTabPrefix);
       } else {
         con.simpleSvpTabName = QueryUtils.simpleSQLName(svpTabPrefix, 128);
         con.qualifiedMvpTabPrefix = con.clnNetworkOwner+"."+
-            QueryUtils.simpleSQLName(qualifiedMvpTabPrefix, 128);
+            QueryUtils.simpleSQLName(mvpTabPrefix, 128);
         con.qualifiedPcnTabPrefix = con.clnNetworkOwner+"."+
-            QueryUtils.simpleSQLName(qualifiedPcnTabPrefix, 128);
+            QueryUtils.simpleSQLName(pcnTabPrefix, 128);
       }
       con.qualifiedSvpTabName = con.clnNetworkOwner+"."+con.simpleSvpTabName;
       
