@@ -74,16 +74,16 @@ public class OrderCond
 	/**
 	 * This function processes undefined vars.
 	 *
-	 * @param undefVars
+	 * @param definedVars
 	 * @throws RDFException
 	 */
 	
-    public void processUnDefVars(Set<String> undefVars)
+    public void processUnDefVars(Set<String> definedVars)
     throws RDFException
     {
-    	// A variable not listed as undefined is turned into an expression built from a clone of
+    	// A variable not listed as defined is turned into an expression built from a clone of
     	// the atom, and the variable is cleared so toSQL takes the expression path.
-    	if (var != null && !undefVars.contains(var.name))
+    	if (var != null && !definedVars.contains(var.name))
     	{
     		//convert to expression
     		// clone the node first
@@ -97,7 +97,7 @@ public class OrderCond
 		if(expr!=null)
 		{
 		// The tree is read back after processing because the Filter may have rewritten it.
-		QueryUtils.processUnDefVars(expr, undefVars, ctx);
+		QueryUtils.processUnDefVars(expr, definedVars, ctx);
 		/* update the tree as it may have completely changed */
 		exprTree = expr.getFilterTree();
 		}

@@ -231,12 +231,12 @@ public class SelectExpression {
    * Rewrites the Filter in place and then refreshes exprTree from it, so the two stay in step for
    * later printing and cloning.
    */
-  public void processUnDefVars(Set<String> undefVars) throws RDFException{
+  public void processUnDefVars(Set<String> definedVars) throws RDFException{
     
     if (expr!=null){
       //replace undefined vars with default value on syntax tree.
       // If expr is not affected by outer join, the result is the same as original expression.
-      QueryUtils.processUnDefVars(expr, undefVars, ctx);
+      QueryUtils.processUnDefVars(expr, definedVars, ctx);
       //reassign syntax tree to exprTree
       exprTree=expr.getFilterTree();
     }

@@ -429,11 +429,11 @@ public class SparqlSelectDescriptor
 
   }
  
-  public void processUnDefVars(Set<String> preFilters) throws RDFException
+  public void processUnDefVars(Set<String> definedVars) throws RDFException
   {
     for (SelectExpression se : projections)
     {
-      se.processUnDefVars(preFilters);
+      se.processUnDefVars(definedVars);
     }
   }
 

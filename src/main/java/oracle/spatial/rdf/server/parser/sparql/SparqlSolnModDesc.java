@@ -162,9 +162,9 @@ public class SparqlSolnModDesc {
     }
   }
 
-  public void cleanupOrderConds(Set<String> nuAttrs) throws RDFException {
+  public void cleanupOrderConds(Set<String> definedVars) throws RDFException {
     for (OrderCond oc : orderCondList) {
-      oc.processUnDefVars(nuAttrs);
+      oc.processUnDefVars(definedVars);
     }
   }
 
@@ -325,13 +325,13 @@ public class SparqlSolnModDesc {
     }
   }
 
-  public void processUnDefVarsForGroupBy(Set<String> undefVars)
+  public void processUnDefVarsForGroupBy(Set<String> definedVars)
   throws RDFException {
     for (SelectExpression se : groupByList) {
-      se.processUnDefVars(undefVars);
+      se.processUnDefVars(definedVars);
     }
     if (havingCond!=null) {
-      QueryUtils.processUnDefVars(havingCond, undefVars, ctx);
+      QueryUtils.processUnDefVars(havingCond, definedVars, ctx);
       // Handling undefined variables can rewrite the HAVING filter, so the stored tree is
       // refreshed to match it.
       havingTree=havingCond.getFilterTree();
