@@ -177,17 +177,17 @@ public class SelectExpression {
   /**
    * Check if CLOB needs to be retrieved for this binding variable
    * 
-   * @param unboundVars
+   * @param lobVars
    * @return
    */
-  public boolean mayReturnLob(Set<String> unboundVars) {
+  public boolean mayReturnLob(Set<String> lobVars) {
 
     boolean lob = true;
     if (expr == null) {
-      // unboundVars holds upper-cased variable names, so compare against the var name string.
-      lob = unboundVars.contains(getVarStr());
+      // lobVars holds upper-cased variable names, so compare against the var name string.
+      lob = lobVars.contains(getVarStr());
     } else if (!ctx.clobAggSupport && !ctx.clobExpSupport
-        && (expr.isSimpleVarExprNotFromSet(unboundVars) || expr.isCoalesceNonLobSpecialCase(unboundVars))) {
+        && (expr.isSimpleVarExprNotFromSet(lobVars) || expr.isCoalesceNonLobSpecialCase(lobVars))) {
       lob = false;
     }
     return lob;
