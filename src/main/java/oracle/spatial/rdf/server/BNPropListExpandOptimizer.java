@@ -44,7 +44,7 @@ public class BNPropListExpandOptimizer implements SparqlQueryOptimizer {
     private void expandTriplesBlock(ASTTriplesBlock triplesBlock) throws RDFException {
         // Child 0 is the subject, child 1 the property list and child 2 the object list; the later
         // checks depend on the count because subject expansion can change the shape of the block.
-        SimpleNode firstChild = (SimpleNode) ((SimpleNode) triplesBlock.jjtGetChild(0));
+        SimpleNode firstChild = (SimpleNode) triplesBlock.jjtGetChild(0);
         // 75, 74: blank node property list nodes
         if ((firstChild.id == 75) || (firstChild.id == 74)) {
             expandShortcutSubject(triplesBlock);
@@ -52,7 +52,7 @@ public class BNPropListExpandOptimizer implements SparqlQueryOptimizer {
         // Runs after subject expansion, so child 1 may already be the rebuilt predicate/object
         // block rather than the original property list.
         if (triplesBlock.jjtGetNumChildren() > 1) {
-            SimpleNode secondChild = (SimpleNode) ((SimpleNode) triplesBlock.jjtGetChild(1));
+            SimpleNode secondChild = (SimpleNode) triplesBlock.jjtGetChild(1);
             // 63, 60: property list nodes
             if ((secondChild.id == 63)
                     || (secondChild.id == 60)) {
@@ -68,7 +68,7 @@ public class BNPropListExpandOptimizer implements SparqlQueryOptimizer {
         // Child 2 exists only when the block is subject, predicate, object list; a shorter block
         // has nothing to expand here.
         if (triplesBlock.jjtGetNumChildren() > 2) {
-            SimpleNode thirdChild = (SimpleNode) ((SimpleNode) triplesBlock.jjtGetChild(2));
+            SimpleNode thirdChild = (SimpleNode) triplesBlock.jjtGetChild(2);
             if ((thirdChild.id == 75) || (thirdChild.id == 74)) {
                 expandShortcutObject(triplesBlock);
             } else if ((thirdChild.id == 62)

@@ -87,7 +87,7 @@ public class OrderCond
     	{
     		//convert to expression
     		// clone the node first
-    		SimpleNode n = (SimpleNode) ((SimpleNode)var.cloneNode());
+    		SimpleNode n = (SimpleNode)var.cloneNode();
     		// reset the Filter
 			expr = new Filter(n, ctx);
 			// null out the var

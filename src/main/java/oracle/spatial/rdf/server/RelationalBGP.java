@@ -17885,7 +17885,7 @@ private static int convert_comp_name_to_comp_idx(String component_name, String p
         {
           int condExpr_curlen = ((String) CSRelem.condArray.get(UArowNum_for_CSR)).length();
           String occur_in_cur_condExpr 
-            = (String) ((String) CSRelem.condArray.get(UArowNum_for_CSR)).substring(0, condExpr_curlen);
+            = ((String) CSRelem.condArray.get(UArowNum_for_CSR)).substring(0, condExpr_curlen);
 
           // Because several MCSR rows can reach the same CSR row, the condition is prepended only
           // if it is not already present, so it is never repeated.

@@ -58,7 +58,7 @@ public class TurtleExpandOptimizer implements SparqlQueryOptimizer
     // 73: triple atom node
     if (((SimpleNode)(SimpleNode)triplesBlock.jjtGetChild(0)).id == 73)
     {
-      subject = (ASTTripleAtom)((ASTTripleAtom)((SimpleNode)(SimpleNode)triplesBlock.jjtGetChild(0))).cloneNode();
+      subject = (ASTTripleAtom)((ASTTripleAtom)triplesBlock.jjtGetChild(0)).cloneNode();
       if (triplesBlock.jjtGetNumChildren() > 1)
       {
         int position2Type = ((SimpleNode)(SimpleNode)triplesBlock.jjtGetChild(1)).id;
@@ -212,7 +212,7 @@ public class TurtleExpandOptimizer implements SparqlQueryOptimizer
       // parse error.
       if (((SimpleNode)(SimpleNode)objectList.jjtGetChild(i)).id == 73)
       {
-        object = (ASTTripleAtom)((ASTTripleAtom)(SimpleNode)objectList.jjtGetChild(i));
+        object = (ASTTripleAtom)objectList.jjtGetChild(i);
         temp = new ASTTriplesBlock(subject.parser,47);
         temp.jjtSetInitCapacity(3);
         temp.jjtAddChild(subject.cloneNode(),0);

@@ -5699,7 +5699,7 @@ public class UpdateEngine {
         log("    Current Template Node=[" + cn.toString() + "]",debug);
 	if(((SimpleNode)cn).id == 73)
 	  {
-	    tp = (ASTTripleAtom) ((ASTTripleAtom) cn);
+	    tp = (ASTTripleAtom) cn;
 	    if(tp.type != 0)
 	      {
 		log("      Found template constant=[" + tp.name + "]",debug);

@@ -114,7 +114,7 @@ public class SparqlSelectDescriptor
           if(!describe)
             expNode = s.jjtGetChild(0);
           
-          addSelection((ASTTripleAtom)((ASTTripleAtom)s.jjtGetChild(1)), 
+          addSelection((ASTTripleAtom)s.jjtGetChild(1), 
                        expNode, 
                        ((ASTSelectExpression)s).getComment());
         }
