@@ -181,10 +181,9 @@ public class RDFXMLContentHandler implements ContentHandler {
 
         log("addTriple: processing ...");
         if (typed) {
+            obj = "\"" + obj.trim().replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
             if (datatype != null) {
-                obj = "\"" + obj.trim().replace("\\", "\\\\").replace("\"", "\\\"") + "\"" + "^^" + "<" + datatype + ">";
-            } else {
-                obj = "\"" + obj.trim().replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
+                obj = obj + "^^" + "<" + datatype + ">";
             }
         }
 
