@@ -19,6 +19,12 @@ public class XMLInputStream extends FilterInputStream {
      */
     private HashMap<String, String> escSeqs = new HashMap<String, String>();
 
+    /**
+     * Text read after an '&' that began no registered entity. It is read again, before the
+     * underlying stream, so those bytes pass through unchanged.
+     */
+    private StringBuffer pending = new StringBuffer();
+
 
     /**
      * Creates a new instance given an input stream
@@ -40,27 +46,47 @@ public class XMLInputStream extends FilterInputStream {
      * @throws java.io.IOException
      */
     private int getNextXMLByte() throws IOException {
-        // Each call consumes one plain byte or one whole entity, so a single returned value may
-        // stand for up to nine bytes of the underlying stream.
-        int ret = in.read();
+        // Each call consumes one plain byte or one whole registered entity, so a single returned
+        // value may stand for up to six bytes of the underlying stream.
+        int ret = nextRawByte();
         if (ret == '&') {
             StringBuffer buf = new StringBuffer("&");
             // Reads at most 8 more bytes after '&', stopping early at ';'. The longest registered
             // entity, "&quot;", needs 5 of them, so every known entity ends before the cap is
             // reached.
             for (int i = 0; ret != ';' && i < 8; i++) {
-                ret = in.read();
+                ret = nextRawByte();
                 // A read of -1 at end of stream is appended as the char 0xFFFF, so the key will
-                // not match any entry.
+                // not match any entry; nextRawByte reads it back as -1.
                 buf.append((char)ret);
             }
             // The collected text is looked up as a key, so only the five entities registered in
             // the constructor decode; any other text, including one cut off by end of stream,
-            // finds no entry and the call fails instead of passing bytes through.
-            ret = escSeqs.get(buf.toString()).charAt(0);
+            // finds no entry: the '&' is returned and the text after it is read again.
+            String esc = escSeqs.get(buf.toString());
+            if (esc != null) {
+                ret = esc.charAt(0);
+            } else {
+                pending.insert(0, buf.substring(1));
+                ret = '&';
+            }
         }
         // Returns -1 only when the underlying stream is at its end and no '&' was read.
         return ret;
+    }
+
+    /**
+     * Get the next undecoded byte: the pending text first, then the underlying stream
+     * @return the next byte, or -1 if EOF is reached
+     * @throws java.io.IOException
+     */
+    private int nextRawByte() throws IOException {
+        if (pending.length() == 0) {
+            return in.read();
+        }
+        int ret = pending.charAt(0);
+        pending.deleteCharAt(0);
+        return ret == 0xFFFF ? -1 : ret;
     }
 
     /**

@@ -47,6 +47,18 @@ class RDFXMLParserTest {
     }
 
     @Test
+    void entityEncodedRDFXMLKeepsCharacterReferences() throws Exception {
+        String doc = "&lt;rdf:RDF xmlns:rdf=&quot;" + RDF + "&quot; xmlns:ex=&quot;http://example.org/&quot;&gt;"
+            + "&lt;rdf:Description rdf:about=&quot;http://example.org/a&quot;&gt;"
+            + "&lt;ex:name&gt;Caf&#233; &amp;amp; co&lt;/ex:name&gt;&lt;/rdf:Description&gt;&lt;/rdf:RDF&gt;";
+        exec("DELETE FROM STAGE_TAB");
+        RDFXMLParser.parseRDFXML(new CLOB(doc), "doc8", 1, 1, "STAGE_TAB", null);
+
+        assertEquals(List.of("<http://example.org/a> <http://example.org/name> \"Caf\u00e9 & co\" doc8"),
+            rows("SELECT RDF$STC_SUB, RDF$STC_PRED, RDF$STC_OBJ, RDF$STC_GRAPH FROM STAGE_TAB"));
+    }
+
+    @Test
     void malformedRDFXMLEndsInRDFException() {
         String unclosed = "<rdf:RDF xmlns:rdf=\"" + RDF + "\"><rdf:Description rdf:about=\"http://e/a\">";
         RDFException e = assertThrows(RDFException.class,
