@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.PushbackInputStream;
 import java.util.HashMap;
 
 /**
@@ -19,20 +20,15 @@ public class XMLInputStream extends FilterInputStream {
      */
     private HashMap<String, String> escSeqs = new HashMap<String, String>();
 
-    /**
-     * Text read after an '&' that began no registered entity. It is read again, before the
-     * underlying stream, so those bytes pass through unchanged.
-     */
-    private StringBuffer pending = new StringBuffer();
-
 
     /**
-     * Creates a new instance given an input stream
+     * Creates a new instance given an input stream. It is read through a pushback stream that
+     * takes back the bytes after an '&' that begins no registered entity.
      *
      * @param inputStream the input stream to "decode"
      */
     public XMLInputStream(InputStream inputStream) {
-        super(inputStream);
+        super(new PushbackInputStream(inputStream, 8));
         escSeqs.put("&quot;", "\"");
         escSeqs.put("&apos;", "'");
         escSeqs.put("&amp;", "&");
@@ -48,45 +44,32 @@ public class XMLInputStream extends FilterInputStream {
     private int getNextXMLByte() throws IOException {
         // Each call consumes one plain byte or one whole registered entity, so a single returned
         // value may stand for up to six bytes of the underlying stream.
-        int ret = nextRawByte();
+        int ret = in.read();
         if (ret == '&') {
             StringBuffer buf = new StringBuffer("&");
             // Reads at most 8 more bytes after '&', stopping early at ';'. The longest registered
             // entity, "&quot;", needs 5 of them, so every known entity ends before the cap is
             // reached.
             for (int i = 0; ret != ';' && i < 8; i++) {
-                ret = nextRawByte();
+                ret = in.read();
                 // A read of -1 at end of stream is appended as the char 0xFFFF, so the key will
-                // not match any entry; nextRawByte reads it back as -1.
+                // not match any entry.
                 buf.append((char)ret);
             }
             // The collected text is looked up as a key, so only the five entities registered in
             // the constructor decode; any other text, including one cut off by end of stream,
-            // finds no entry: the '&' is returned and the text after it is read again.
+            // finds no entry: the '&' is returned and the bytes after it, but for the end-of-stream
+            // marks, are pushed back to be read again.
             String esc = escSeqs.get(buf.toString());
             if (esc != null) {
                 ret = esc.charAt(0);
             } else {
-                pending.insert(0, buf.substring(1));
+                ((PushbackInputStream) in).unread(buf.substring(1).replace("\uFFFF", "").getBytes("ISO-8859-1"));
                 ret = '&';
             }
         }
         // Returns -1 only when the underlying stream is at its end and no '&' was read.
         return ret;
-    }
-
-    /**
-     * Get the next undecoded byte: the pending text first, then the underlying stream
-     * @return the next byte, or -1 if EOF is reached
-     * @throws java.io.IOException
-     */
-    private int nextRawByte() throws IOException {
-        if (pending.length() == 0) {
-            return in.read();
-        }
-        int ret = pending.charAt(0);
-        pending.deleteCharAt(0);
-        return ret == 0xFFFF ? -1 : ret;
     }
 
     /**
